@@ -326,7 +326,7 @@ public class Audio363869 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshActive = false;
 		}
 		else
@@ -344,7 +344,7 @@ public class Audio363869 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshActive = false;
@@ -1280,7 +1280,7 @@ public class Audio363869 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Asks for storage access if needed, otherwise sets the sound right away.
@@ -2324,21 +2324,21 @@ public class Audio363869 extends AndromoActivity
 			// it isn't shown again after rotation.
 			trackInfoView = LayoutInflater.from(this).inflate(com.telnono.free.muslimdailypro.R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					trackInfoShowing = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					trackInfoShowing = false;
 				}
-			}).b();
+			}).create();
 		}
 		break;
 

@@ -153,7 +153,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 
 			} catch (IOException e) {
@@ -233,7 +233,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 
 	}
 
@@ -342,7 +342,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								currentPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Notify that no playlist was loaded from the
@@ -361,7 +361,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 					// Attach the filename used to load the playlist from
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -458,7 +458,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Save the expanded playlist if the caller asked for it

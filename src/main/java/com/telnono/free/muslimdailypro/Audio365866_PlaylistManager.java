@@ -132,7 +132,7 @@ public class Audio365866_PlaylistManager extends IntentService
         intent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException ioException)
@@ -208,7 +208,7 @@ public class Audio365866_PlaylistManager extends IntentService
       intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -260,7 +260,7 @@ public class Audio365866_PlaylistManager extends IntentService
               lastPlaylist = loadedPlaylist;
               loadedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
               loadedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              this.broadcastManager.a(loadedIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
             // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -270,7 +270,7 @@ public class Audio365866_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,7 +347,7 @@ public class Audio365866_PlaylistManager extends IntentService
           // Replaced before the broadcast so receivers see the expanded playlist.
           lastPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding)
             savePlaylist(expandedPlaylist, filename);
           return;

@@ -361,7 +361,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                         };
                         // The same listener is passed for both buttons. It ignores everything
                         // except the positive button.
-                        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
                         return true;
                     }
                     ActivityCompat.requestPermissions(this, new String[] {
