@@ -727,7 +727,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adLayout);
+        AdBanner.load(this, adLayout);
 
         // store the last rotation, if any
         {
@@ -1437,7 +1437,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adLayout);
+        AdBanner.load(this, adLayout);
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: an EXPANDED status expands again,
         // and a SAVED status reloads the list if it is older than a day.
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdBanner.reset();
 
             PlaylistStatus status =
                 Audio365866_PlaylistManager.readStatus(this);
