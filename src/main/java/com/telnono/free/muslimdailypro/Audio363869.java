@@ -1968,7 +1968,7 @@ public class Audio363869 extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(audioItem.location);
+						cacheService.requestDownload(audioItem.location);
 					}
 					else
 					{
@@ -2058,14 +2058,14 @@ public class Audio363869 extends AndromoActivity
 					// start.
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
+						cacheService.setProgress(playlist.getLocation(trackIndex), 0);
 					}
 
 					isListening = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
+					cacheService.setProgress(playlist.getLocation(trackIndex), 0);
 					isListening = true;
 				}
 
@@ -2193,7 +2193,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = ColorResolver.getDefault(this);
+			accentColor = ColorResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -3201,6 +3201,8 @@ public class Audio363869 extends AndromoActivity
 									public void run()
 									{
 										removeDialog(3);
+										Toast.makeText(Audio363869.this, com.telnono.free.muslimdailypro.R.string.unable_to_get_track_info,
+											Toast.LENGTH_LONG).show();
 									}
 								});
 						}
@@ -3795,7 +3797,7 @@ public class Audio363869 extends AndromoActivity
 				// Cache flags stay set only while automatic caching is allowed and the file still
 				// exists.
 				boolean autoCacheAllowed = ConnectionState.isAutoCacheAllowed();
-				boolean queuedOnlyAllowed = ConnectionState.isDownloadAllowed();
+				boolean queuedOnlyAllowed = ConnectionState.isConnected();
 
 				if (activity.playbackService != null)
 				{
@@ -3817,7 +3819,7 @@ public class Audio363869 extends AndromoActivity
 						String trackUrl = audioItem.location;
 						boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-						if (activity.cacheService.hasItem(trackUrl))
+						if (activity.cacheService.isAvailable(trackUrl))
 						{
 							CacheItem item = activity.cacheService.getItem(trackUrl);
 
@@ -3856,7 +3858,7 @@ public class Audio363869 extends AndromoActivity
 							{
 								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 								{
-									activity.cacheService.queueDownload(audioItem.location);
+									activity.cacheService.requestDownload(audioItem.location);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
@@ -3913,7 +3915,7 @@ public class Audio363869 extends AndromoActivity
 
 						String trackUrl = audioItem.location;
 
-						if (activity.cacheService.hasItem(trackUrl))
+						if (activity.cacheService.isAvailable(trackUrl))
 						{
 							CacheItem item = activity.cacheService.getItem(trackUrl);
 

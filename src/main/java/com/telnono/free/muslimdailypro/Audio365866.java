@@ -130,7 +130,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -170,7 +170,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             // The service reference can come back null, which is why later steps check
             // audioService.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -190,12 +190,12 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 Playlist loaded = audioService.getPlaylist();
 
                 if (loaded != null && loaded.size() != 0) {
-                    if (playlist.isSameList(loaded)) {
+                    if (playlist.isSameAs(loaded)) {
                         playlist = loaded;
-                        // Error count and autoplay are reset whenever the service's playlist is
+                        // Resume position and autoplay are reset whenever the service's playlist is
                         // adopted or replaced here, matching what playTrack does before it starts
                         // a track.
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -206,7 +206,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -241,7 +241,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             // The cache service is told which cache file to use, then this activity's cache file
             // is loaded.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -259,7 +259,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
     /**
      * Toggles the visibility of the current time while playback is paused.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         // Each tick applies blinkVisible and then flips it, so the time shows on every other tick.
         // stopBlinking makes it visible again.
         @Override
@@ -325,7 +325,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
      * @param clickedPosition Index of the row that was clicked
      */
     @Override
-    public final void onTrackClick(int clickedPosition) {
+    public final void onItemClick(int clickedPosition) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (clickedPosition < 0) {
             return;
@@ -344,7 +344,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
      * @param clickedPosition      Index of the row that was clicked
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu,
+    public final void onBuildContextMenu(ContextMenu menu,
                                    int clickedPosition)
     {
         // Positions outside the playlist get no menu.
@@ -613,26 +613,26 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // read the server status of this live stream
-                    if (isNewUrl(item.uri)) {
+                    if (isNewUrl(item.location)) {
                         pendingTrackInfoItem = item;
 
-                        RemoteTrackInfoTask.StatusListener statusListener = new RemoteTrackInfoTask.StatusListener() {
+                        RemoteInfoTask.Listener statusListener = new RemoteInfoTask.Listener() {
                             @Override
-                            public void onStatus(ShoutcastStatus status) {
+                            public void onStatusReceived(ShoutcastStatus status) {
                                 // A null status marks this url as failed, so the next request
                                 // skips the query.
                                 if (status == null) {
-                                    lastFailedUrl = item.uri;
+                                    lastFailedUrl = item.location;
                                 }
                                 showTrackInfo(item, status);
                             }
                         };
 
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(statusListener);
+                        RemoteInfoTask task = new RemoteInfoTask(statusListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.location});
                         return;
                     }
 
@@ -644,7 +644,15 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfoFailed() {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(3);
+                        Toast.makeText(Audio365866.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void onTrackInfoReady(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
 
@@ -672,8 +680,8 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String filepath = item.uri;
-                        String folder = playlist.folder;
+                        String filepath = item.location;
+                        String folder = playlist.assetFolder;
                         // The asset path is prefixed with the playlist folder when the folder is
                         // not empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filepath : filepath;
@@ -689,6 +697,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    Toast.makeText(Audio365866.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -699,7 +708,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 // read the information from the remote file
                 UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.location});
                 return;
             }
         } // switch
@@ -779,7 +788,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's playlist to the service and starts at the
                 // playlist's current index. The index is 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio365866.this, audioService.getClass());
 
@@ -811,7 +820,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             // While the service is playing this playlist, previous goes to the service. Otherwise
             // only the selection in the list moves.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio365866.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio365866.this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -896,7 +905,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         }
 
         // The menu group identifies the action and the item id carries the track position, as set
-        // up in onTrackContextMenu. Group 6 is track info, 1 to 3 set a ringtone, notification or
+        // up in onBuildContextMenu. Group 6 is track info, 1 to 3 set a ringtone, notification or
         // alarm sound, 4 shares, and 11 to 19 act on the track or its cached file.
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
@@ -904,7 +913,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.getItem(position);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.trackType.isLiveStream();
                     pendingTrackInfoItem = item;
                     showDialog(3);
                 }
@@ -958,7 +967,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(
                                         R.string.listening_to,
-                                        ColorResolver.describe(this, defaultAccentColor));
+                                        ColorResolver.getName(this, defaultAccentColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -985,7 +994,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntent.getService with an equal intent and the same code would
                         // return the existing PendingIntent, and its extras would not be replaced.
@@ -1026,7 +1035,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item.uri,
+                                        item.location,
                                         false,
                                         true,
                                         playPendingIntent);
@@ -1035,7 +1044,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", item.location);
                                 intent.putExtra("com.telnono.free.muslimdailypro.extra.AUTOPLAY", true);
                                 intent.putExtra("com.telnono.free.muslimdailypro.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1061,10 +1070,10 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null
                                    && item.isRemote()
-                                   && !item.type.isLiveStream())
+                                   && !item.trackType.isLiveStream())
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item.uri);
+                            audioCacheService.requestDownload(item.location);
                             return true;
                         }
 
@@ -1072,7 +1081,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                        intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", item.location);
                         intent.putExtra("com.telnono.free.muslimdailypro.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -1085,7 +1094,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.location);
                         return true;
                     }
                 }
@@ -1101,11 +1110,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause acts only on the current track of the list the service is playing.
                     boolean focused = audioService != null &&
-                        playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
 
                     if (focused) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio365866.this, audioService.getClass());
@@ -1118,11 +1127,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop acts only on the current track of the list the service is playing.
                     boolean focused = audioService != null &&
-                        playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
 
                     if (focused) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio365866.this, audioService.getClass());
@@ -1136,24 +1145,24 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    boolean focused = playlist.isSameList(audioService.getPlaylist()) &&
+                    boolean focused = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
 
                     // For the current track the service seeks to 0. For any other track only the
                     // saved position in the cache is reset, so its next play starts from the
                     // beginning.
                     if (focused) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getLocation(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getLocation(position), 0);
                         changed = true;
                     }
 
@@ -1177,7 +1186,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the delete request is sent as a DELETE
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCached(item.location);
                             return true;
                         }
 
@@ -1185,7 +1194,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                        intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", item.location);
 
                         startService(intent);
                         return true;
@@ -1337,10 +1346,10 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio365866/playlist_822588_732347_365866";
+                builder.playlistId = "Audio365866/playlist_822588_732347_365866";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                    .fromResources(
+                    .loadTracks(
                         this,
                         R.array.Audio365866_track_files,
                         R.array.Audio365866_track_titles,
@@ -1349,7 +1358,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.managerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1525,7 +1534,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 // When a track is loaded, the share text comes from the service, with the url
                 // appended after a space if it can be shared. Otherwise it describes the
                 // playlist's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                                        title.length() > 0 &&
@@ -1534,12 +1543,12 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         currentTrack = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
 
-                        currentTrack += currentItem.uri;
+                        currentTrack += currentItem.location;
                     }
 
                 } else if (playlist != null &&
@@ -1551,7 +1560,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(
                             R.string.listening_to,
-                            ColorResolver.describe(this, defaultAccentColor));
+                            ColorResolver.getName(this, defaultAccentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1757,7 +1766,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
         if (! serviceBound && ! bindRequested) {
@@ -1932,11 +1941,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The url is appended after a space only when the item has a shareable url.
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.location : title;
             } else {
-                String uri = item.uri;
+                String uri = item.location;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.location;
                 }
             }
         }
@@ -2031,7 +2040,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = status.getSongTitle().length() > 0
                     ? item.title + separator + separator + status.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
@@ -2070,7 +2079,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    isNewUrl(item.location);
                 }
             });
         }
@@ -2226,7 +2235,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         // A file counts as cached only when the cache service is bound, the name is not empty and
         // the file exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2284,7 +2293,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 // old playlist but is the same list as the new one. A service playing any other
                 // list is left alone.
                 if (!list.matches(playlist)) {
-                    if (!list.isSameList(newPlaylist)) {
+                    if (!list.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = list.getCurrentIndex();
@@ -2297,7 +2306,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(item.uri);
+                                currentTrack = newPlaylist.indexOfLocation(item.location);
                             }
                         } else {
                             currentTrack = -1;
@@ -2311,10 +2320,10 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2338,9 +2347,9 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         // -1 takes the active color from the toolbar theme. A theme resource of 0 leaves the
         // current active color as it is.
         if (accentColor == -1) {
-            int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttrs.getStyleResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.getColors(this, themeRes));
+                this.activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, themeRes));
             }
 
         } else {
@@ -2350,9 +2359,9 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         // use a more subdued version of the active color for inactive icons
         this.inactiveColor = this.activeColor;
         {
-            int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttrs.getStyleResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getColors(this, themeRes), this.activeColor);
+                this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, themeRes), this.activeColor);
             }
         }
 
@@ -2420,7 +2429,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as a sound. Type 1, the ringtone, is also refused
                     // on devices without a phone radio.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2432,7 +2441,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.telnono.free.muslimdailypro.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.telnono.free.muslimdailypro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.telnono.free.muslimdailypro.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.telnono.free.muslimdailypro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2465,7 +2474,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         // connected. Otherwise only the playlist's current index moves.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telnono.free.muslimdailypro.extra.TRACK_INDEX", position);
@@ -2533,11 +2542,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         // The builder's playlist is handed to the manager through setLastPlaylist as the template
         // for the expanded list.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio365866/playlist_822588_732347_365866";
+        builder.playlistId = "Audio365866/playlist_822588_732347_365866";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.managerClassName = getClass().getName();
         Audio365866_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio365866_track_files);
@@ -2584,7 +2593,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or when it is paused on
                 // another list. Playback that is already running is never interrupted.
                 // autoPlayTrack is cleared either way.
@@ -2596,7 +2605,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 if (!pendingInitialPlay) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2680,7 +2689,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are stored only when a playlist exists.
                     // The list position is stored in every case.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2690,7 +2699,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2741,7 +2750,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             // all controls reset to 0:00 and no_track.
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service's text only when nothing else, such as
                     // an error message, is currently showing.
@@ -2848,7 +2857,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             // same list as the old one, so a service busy with another list keeps it.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -2876,7 +2885,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2900,7 +2909,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
             if ("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -2922,7 +2931,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -3094,47 +3103,47 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectionState.isAutoCacheAllowed();
+                boolean networkAvailable = ConnectionState.isConnected();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.location;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A track marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the mark. A track in state
                                     // DOWNLOADED without the mark gets the mark if the file
                                     // exists, and otherwise goes back to NONE.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are requested again once the network is
                                 // available, but only for remote tracks that are not live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.location);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3142,20 +3151,20 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while it is paused. In any other state the
                             // current track's cache state is left as it is.
                             if (sameList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3168,22 +3177,22 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.location;
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

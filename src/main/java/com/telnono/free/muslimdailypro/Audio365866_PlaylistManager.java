@@ -64,8 +64,8 @@ public class Audio365866_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.load(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.open(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A timestamp in the future gives a negative age and counts as stale. Example: with the
           // one-day limit, a playlist saved 25 hours ago has age 90,000,000 ms and is rejected.
@@ -76,7 +76,7 @@ public class Audio365866_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.createPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -224,7 +224,7 @@ public class Audio365866_PlaylistManager extends IntentService
     // A running loader is left alone while saving; the expander is cancelled regardless.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
     {
-      if ((this.loader.isStarted()) || (this.loader.isRunning()))
+      if ((this.loader.isLoading()) || (this.loader.isSaving()))
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
@@ -324,9 +324,9 @@ public class Audio365866_PlaylistManager extends IntentService
               Playlist.PlaylistBuilder builder = this.expander;
               builder.description = sourcePlaylist.description;
               builder.author = sourcePlaylist.author;
-              builder.category = sourcePlaylist.category;
-              builder.artwork = sourcePlaylist.artwork;
-              expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+              builder.date = sourcePlaylist.date;
+              builder.location = sourcePlaylist.location;
+              expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -233,20 +233,13 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * Returns true when the URI is already pending, when its cached file exists on disk, or when
      * the downloader was started. Returns false with no map, an empty URI or no connection.
-     * activeDownloads is raised and the service put in the foreground before these checks.
+     * activeDownloads is raised and the service put in the foreground when the downloader is
+     * started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplayOnSuccess, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The same notification id is reused by PROGRESS updates, so they replace this foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -302,6 +295,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     unacceptableMimeTypes.add("text/html");
 
                     i.putStringArrayListExtra("com.telnono.free.muslimdailypro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    // The same notification id is reused by PROGRESS updates, so they replace this
+                    // foreground notification.
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(i);
                     // After this, repeated calls for the same URI return true at the top without

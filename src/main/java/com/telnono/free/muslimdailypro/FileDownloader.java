@@ -227,6 +227,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.telnono.free.muslimdailypro.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.telnono.free.muslimdailypro.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.TO_PATH");

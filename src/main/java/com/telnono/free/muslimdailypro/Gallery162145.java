@@ -178,6 +178,18 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
         }
     }
 
+    private static void copyAssetToStream(InputStream inputstream, OutputStream outputstream) throws IOException {
+        try {
+            byte abyte0[] = new byte[8192];
+            int i;
+            while ((i = inputstream.read(abyte0)) != -1)
+                outputstream.write(abyte0, 0, i);
+        } finally {
+            inputstream.close();
+            outputstream.close();
+        }
+    }
+
     /**
      * The index must be in range for the photo_files array. The adapter builds thumbnails from
      * photo_index_files, so the same position has to name the same photo in both arrays.
@@ -232,10 +244,23 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                 if (cursor != null && cursor.moveToFirst()) {
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                } else if (file.exists()) {
+                } else if (file.exists() && Build.VERSION.SDK_INT < 29) {
                     ContentValues values = new ContentValues();
                     values.put("_data", s1);
                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                } else if (file.exists()) {
+                    // From Android 10 a row can't name its file (_data): the MediaStore makes the
+                    // row's file in the same folder, and the photo is copied into it.
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "Muslim Daily Pro");
+                    contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    try {
+                        if (contentUri != null)
+                            copyAssetToStream(getResources().getAssets().open(s), getContentResolver().openOutputStream(contentUri));
+                    } catch (IOException ioexception) {
+                        contentUri = null;
+                    }
                 } else {
                     contentUri = null;
                 }

@@ -72,7 +72,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Starting it again while playing -> Rewind instead of replay.
-        if (state == AudioService.State.Playing && player != null) {
+        if (state == AudioService.PlaybackState.Playing && player != null) {
             // Players without seek support are not rewound and go straight to the normal start.
             if (player.supports(PlayerController.Capability.SEEK_TO)) {
                 player.seekTo(0);
@@ -89,7 +89,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mplayer) {
         // The state is set before the notification and listeners are updated, so both see Playing.
-        setState(AudioService.State.Playing);
+        setState(AudioService.PlaybackState.Playing);
 
         // Update the notification to show that we are playing.
         String message = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";

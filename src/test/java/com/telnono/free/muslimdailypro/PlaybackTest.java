@@ -1,0 +1,321 @@
+package com.telnono.free.muslimdailypro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private static final String TRACK_INDEX = "com.telnono.free.muslimdailypro.extra.TRACK_INDEX";
+    private static final String SOUNDBOARD = "com.telnono.free.muslimdailypro.soundboard.action.";
+    private static final String STREAM_URL = "http://127.0.0.1:9/stream.mp3";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String[] titles = app.getResources().getStringArray(R.array.Audio363869_track_titles);
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void registerMediaAndBroadcasts() throws IOException {
+        // each track of the screen's folder plays for 3 s; the URL is one the player can't open
+        for (String file : app.getResources().getStringArray(R.array.Audio363869_track_files)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio363869/" + file)),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction("com.telnono.free.muslimdailypro.broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String state = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.STATE");
+                String message = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.ERROR_MESSAGE");
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                        + (state != null ? " " + state : "") + (message != null ? " " + message : ""));
+            }
+        }, filter);
+    }
+
+    // Job 2: a tapped row plays; the title, times, seek bar, play/pause and the row follow.
+    @Test
+    public void tappedRowPlaysAndTheControlsFollow() {
+        AudioService service = bindService();
+        Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
+        idle();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        layOut(list);
+        list.getChildAt(1).performClick();
+        deliver(service);
+
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+        assertEquals(titles[1], text(activity, R.id.track_title));
+        assertEquals("0:03", text(activity, R.id.time_total));
+        assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        layOut(list);
+        assertTrue(list.getChildAt(1).isActivated());
+    }
+
+    // Jobs 3 and 11: pause, play, next, previous, seek and stop go through the service while it
+    // plays this list; otherwise previous and next only move the list's selection.
+    @Test
+    public void transportActsOnTheServiceAndOtherwiseOnTheSelection() {
+        AudioService service = bindService();
+        Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
+        idle();
+        activity.findViewById(R.id.play).performClick();
+        deliver(service);
+        assertEquals(titles[0], text(activity, R.id.track_title));
+        assertEquals("[NOW_PLAYING_TEXT_CHANGED, STATE_CHANGED Preparing, TRACK_CHANGED, STATE_CHANGED Playing]",
+                broadcasts.toString());
+
+        click(activity, R.id.pause, service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(activity, R.id.play, service);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[0], service.getCurrentItem().title);
+
+        click(activity, R.id.next, service);
+        assertEquals(titles[1], text(activity, R.id.track_title));
+        click(activity, R.id.prev, service);
+        assertEquals(titles[0], service.getCurrentItem().title);
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        idle();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(activity, R.id.time_current));
+
+        click(activity, R.id.stop, service);
+        assertTrue(service.isStopped());
+        assertEquals("", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // with another list in the service, next moves only this screen's selection
+        service.setPlaylist(soundList());
+        activity.onClick(activity.findViewById(R.id.next));
+        assertNull(shadowOf(app).getNextStartedService());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        layOut(list);
+        assertTrue(list.getChildAt(1).isActivated());
+        assertTrue(service.isStopped());
+    }
+
+    // Job 4: the indicators cycle the modes with a toast, a theme-tinted icon and the saved
+    // preference; the options menu sets and checks the same modes.
+    @Test
+    public void shuffleAndRepeatCycleIntoPreferencesAndTheMenu() {
+        AudioService service = bindService();
+        Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
+        idle();
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < modes.length; i++) {
+            repeat.performClick();
+            assertEquals(modes[i], prefs().getString("REPEAT_MODE", null));
+            assertEquals(modes[i], service.getRepeatMode().name());
+            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
+        // OFF takes the toolbar theme's subdued colour; an active mode the accent colour
+        assertEquals(new PorterDuffColorFilter(Color.parseColor("#A5D6A7"), PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(new PorterDuffColorFilter(Color.parseColor("#FFB300"), PorterDuff.Mode.SRC_IN),
+                ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    // Job 11: at a track's end the service follows the repeat mode; a source it can't open is
+    // reported as an ERROR after the stop.
+    @Test
+    public void trackEndFollowsTheRepeatModeAndErrorsAreReported() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist list = soundList();
+        service.setPlaylist(list);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(TRACK_INDEX, 2), 0, 1);
+        idle();
+
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        finishTrack();
+        assertEquals(0, list.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        finishTrack();
+        assertEquals(titles[0], service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        list.repeatMode = Playlist.RepeatMode.OFF;
+        finishTrack();
+        assertEquals(titles[1], service.getCurrentItem().title);
+        service.onStartCommand(new Intent(service.getNextAction()), 0, 2);
+        idle();
+        finishTrack();
+        assertTrue(service.isStopped());
+        assertEquals(2, list.getCurrentIndex());
+
+        String missing = "http://127.0.0.1:9/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("unreachable"));
+        service.handleUrl(new Intent().setData(Uri.parse(missing)));
+        idle();
+        assertTrue(service.isStopped());
+        assertEquals("ERROR Unable to play http://127.0.0.1:9/missing.mp3", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    // Job 12: the soundboard's actions, with audio focus taken on play and given back on stop.
+    @Test
+    public void soundboardActionsTakeAndGiveBackAudioFocus() {
+        SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+        service.setPlaylist(soundList());
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        soundboard(service, "PLAY");
+        assertTrue(service.isPlaying());
+        assertSame(service.focus_manager, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener());
+        assertEquals(titles[0] + " (playing)",
+                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // playing it again rewinds it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        soundboard(service, "PLAY");
+        assertEquals(0, service.getCurrentPosition());
+
+        soundboard(service, "PAUSE_IF_PLAYING");
+        soundboard(service, "PAUSE_IF_PLAYING");
+        assertTrue(service.isPaused());
+        soundboard(service, "PLAY_IF_PAUSED");
+        assertTrue(service.isPlaying());
+        soundboard(service, "PAUSE");
+        assertTrue(service.isPaused());
+        soundboard(service, "PAUSE");
+        assertTrue(service.isPlaying());
+
+        soundboard(service, "SKIP");
+        assertEquals(titles[1], service.getCurrentItem().title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        soundboard(service, "REWIND");
+        assertEquals(0, service.getCurrentPosition());
+        service.onStartCommand(new Intent(SOUNDBOARD + "URL").setData(Uri.parse(STREAM_URL)), 0, 1);
+        idle();
+        assertTrue(service.isStreaming());
+        assertEquals(STREAM_URL, service.getNowPlayingText());
+
+        soundboard(service, "STOP");
+        assertTrue(service.isStopped());
+        assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** An AudioService that the screens' bindService connects to. */
+    private AudioService bindService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.telnono.free.muslimdailypro.audio.action.START").setClass(app, AudioService.class),
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Hands the intents the app started for AudioService to it, as the system would. */
+    private void deliver(AudioService service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
+    private void click(Audio363869 activity, int id, AudioService service) {
+        activity.onClick(activity.findViewById(id));
+        deliver(service);
+    }
+
+    private static void soundboard(SoundboardService service, String action) {
+        service.onStartCommand(new Intent(SOUNDBOARD + action), 0, 1);
+        idle();
+    }
+
+    private Playlist soundList() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.playlistId = "Audio363869/sounds";
+        return builder.loadTracks(app, R.array.Audio363869_track_files, R.array.Audio363869_track_titles,
+                R.array.Audio363869_track_descriptions, R.array.Audio363869_track_types).build();
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences("com.telnono.free.muslimdailypro.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private static String text(Audio363869 activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+}
