@@ -712,7 +712,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resumePosition = 0;
             player.prepare(startPosition, this);
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace(); // DEBUG
             mediaPlayer.release();
             player = null;
             onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

@@ -3,7 +3,6 @@ package com.telnono.free.muslimdailypro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
@@ -31,8 +30,13 @@ public class LaunchTest {
             names.add(info.activityInfo.name);
         }
         assertEquals(3, names.size());
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
 
-        assertEquals("Daily Recitations", open(Audio363869.class, launcher).getSupportActionBar().getTitle().toString());
+        Audio363869 recitations = open(Audio363869.class, launcher);
+        assertEquals("Daily Recitations", recitations.getSupportActionBar().getTitle().toString());
+        // this playlist doesn't expand: its rows come straight from the track arrays
+        assertEquals(recitations.getResources().getStringArray(R.array.Audio363869_track_files).length,
+                ((RecyclerView) recitations.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Duas and Reminders", open(Audio365866.class, launcher).getSupportActionBar().getTitle().toString());
         AppCompatActivity gallery = open(Gallery162145.class, launcher);
         assertEquals(gallery.getString(R.string.Gallery162145_activity_title), gallery.getSupportActionBar().getTitle().toString());
@@ -44,10 +48,7 @@ public class LaunchTest {
     private static <T extends AppCompatActivity> T open(Class<T> type, Intent launcher) {
         T activity = Robolectric.buildActivity(type, new Intent(launcher).setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         if (!(activity instanceof Gallery162145)) {
-            // the music controls are in place and the playlist is listed
             assertTrue(activity.findViewById(R.id.music_controls) instanceof LinearLayout);
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-            assertTrue(list.getAdapter() == null || list.getAdapter().getItemCount() >= 0);
         }
         return activity;
     }

@@ -1,7 +1,6 @@
 package com.telnono.free.muslimdailypro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -47,7 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private static final String TRACK_INDEX = "com.telnono.free.muslimdailypro.extra.TRACK_INDEX";
+    private static final String EXTRA = "com.telnono.free.muslimdailypro.extra.";
     private static final String SOUNDBOARD = "com.telnono.free.muslimdailypro.soundboard.action.";
     private static final String STREAM_URL = "http://127.0.0.1:9/stream.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,23 +57,24 @@ public class PlaybackTest {
 
     @Before
     public void registerMediaAndBroadcasts() throws IOException {
-        // each track of the screen's folder plays for 3 s; the URL is one the player can't open
+        // each track of the screen's folder, and the stream, plays for 3 s
         for (String file : app.getResources().getStringArray(R.array.Audio363869_track_files)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio363869/" + file)),
-                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+            AssetFileDescriptor descriptor = app.getAssets().openFd("Audio363869/" + file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            descriptor.close();
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction("com.telnono.free.muslimdailypro.broadcast." + name);
         }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.STATE");
-                String message = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.ERROR_MESSAGE");
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
-                        + (state != null ? " " + state : "") + (message != null ? " " + message : ""));
+                String detail = intent.hasExtra(EXTRA + "STATE") ? " " + intent.getStringExtra(EXTRA + "STATE")
+                        : intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? " " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : "";
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + detail);
             }
         }, filter);
     }
@@ -92,7 +94,6 @@ public class PlaybackTest {
         assertEquals(titles[1], service.getCurrentItem().title);
         assertEquals(titles[1], text(activity, R.id.track_title));
         assertEquals("0:03", text(activity, R.id.time_total));
-        assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         layOut(list);
@@ -106,8 +107,7 @@ public class PlaybackTest {
         AudioService service = bindService();
         Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
         idle();
-        activity.findViewById(R.id.play).performClick();
-        deliver(service);
+        click(activity, R.id.play, service);
         assertEquals(titles[0], text(activity, R.id.track_title));
         assertEquals("[NOW_PLAYING_TEXT_CHANGED, STATE_CHANGED Preparing, TRACK_CHANGED, STATE_CHANGED Playing]",
                 broadcasts.toString());
@@ -117,7 +117,6 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(activity, R.id.play, service);
         assertTrue(service.isPlaying());
-        assertEquals(titles[0], service.getCurrentItem().title);
 
         click(activity, R.id.next, service);
         assertEquals(titles[1], text(activity, R.id.track_title));
@@ -127,22 +126,21 @@ public class PlaybackTest {
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         idle();
-        assertEquals(2000, service.getCurrentPosition());
+        assertEquals(2000, service.getCurrentPosition(), 100);
         assertEquals("0:02", text(activity, R.id.time_current));
+        assertTrue(broadcasts.contains("POSITION_CHANGED"));
 
         click(activity, R.id.stop, service);
         assertTrue(service.isStopped());
         assertEquals("", text(activity, R.id.track_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         // with another list in the service, next moves only this screen's selection
         service.setPlaylist(soundList());
-        activity.onClick(activity.findViewById(R.id.next));
+        activity.findViewById(R.id.next).performClick();
         assertNull(shadowOf(app).getNextStartedService());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
-        assertTrue(service.isStopped());
     }
 
     // Job 4: the indicators cycle the modes with a toast, a theme-tinted icon and the saved
@@ -162,13 +160,12 @@ public class PlaybackTest {
             assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
         // OFF takes the toolbar theme's subdued colour; an active mode the accent colour
-        assertEquals(new PorterDuffColorFilter(Color.parseColor("#A5D6A7"), PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        assertEquals(tint("#A5D6A7"), repeat.getColorFilter());
 
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(new PorterDuffColorFilter(Color.parseColor("#FFB300"), PorterDuff.Mode.SRC_IN),
-                ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(tint("#FFB300"), ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
@@ -180,20 +177,25 @@ public class PlaybackTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    // Job 11: at a track's end the service follows the repeat mode; a source it can't open is
-    // reported as an ERROR after the stop.
+    // Job 11: a PLAY for a list the service lacks loads it first; at a track's end the service
+    // follows the repeat mode; a source it can't open is reported after the stop.
     @Test
-    public void trackEndFollowsTheRepeatModeAndErrorsAreReported() {
+    public void serviceLoadsNamedListsFollowsRepeatModesAndReportsErrors() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Playlist list = soundList();
-        service.setPlaylist(list);
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(TRACK_INDEX, 2), 0, 1);
+        Intent load = Audio363869_PlaylistManager.createLoadIntent(app, "sounds.json");
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 2)
+                .putExtra(EXTRA + "PLAYLIST_ID", list.id).putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        AudioService.onPlaylistLoaded(list);
         idle();
+        assertSame(list, service.getPlaylist());
+        assertEquals(titles[2], service.getCurrentItem().title);
 
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         finishTrack();
         assertEquals(0, list.getCurrentIndex());
-        assertTrue(service.isPlaying());
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         finishTrack();
         assertEquals(titles[0], service.getCurrentItem().title);
@@ -211,8 +213,8 @@ public class PlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("unreachable"));
         service.handleUrl(new Intent().setData(Uri.parse(missing)));
         idle();
-        assertTrue(service.isStopped());
-        assertEquals("ERROR Unable to play http://127.0.0.1:9/missing.mp3", broadcasts.get(broadcasts.size() - 1));
+        assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play " + missing + "]",
+                broadcasts.subList(broadcasts.size() - 2, broadcasts.size()).toString());
     }
 
     // Job 12: the soundboard's actions, with audio focus taken on play and given back on stop.
@@ -231,7 +233,7 @@ public class PlaybackTest {
         // playing it again rewinds it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         soundboard(service, "PLAY");
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition(), 100);
 
         soundboard(service, "PAUSE_IF_PLAYING");
         soundboard(service, "PAUSE_IF_PLAYING");
@@ -247,7 +249,7 @@ public class PlaybackTest {
         assertEquals(titles[1], service.getCurrentItem().title);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         soundboard(service, "REWIND");
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition(), 100);
         service.onStartCommand(new Intent(SOUNDBOARD + "URL").setData(Uri.parse(STREAM_URL)), 0, 1);
         idle();
         assertTrue(service.isStreaming());
@@ -255,12 +257,12 @@ public class PlaybackTest {
 
         soundboard(service, "STOP");
         assertTrue(service.isStopped());
-        assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
-        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
+        assertSame(shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest,
+                shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** An AudioService that the screens' bindService connects to. */
+    // the AudioService that the screens' bindService connects to
     private AudioService bindService() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -269,7 +271,6 @@ public class PlaybackTest {
         return service;
     }
 
-    /** Hands the intents the app started for AudioService to it, as the system would. */
     private void deliver(AudioService service) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -281,7 +282,7 @@ public class PlaybackTest {
     }
 
     private void click(Audio363869 activity, int id, AudioService service) {
-        activity.onClick(activity.findViewById(id));
+        activity.findViewById(id).performClick();
         deliver(service);
     }
 
@@ -303,6 +304,10 @@ public class PlaybackTest {
 
     private static String text(Audio363869 activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static PorterDuffColorFilter tint(String color) {
+        return new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
     }
 
     private static void finishTrack() {

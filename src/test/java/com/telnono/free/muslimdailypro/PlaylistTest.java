@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,24 +14,28 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,9 +45,14 @@ public class PlaylistTest {
     private static final String PM = "com.telnono.free.muslimdailypro.PlaylistManager.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void bindServices() {
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
+    }
+
     // Job 1: the screen lists the shipped arrays; a tap and a long press reach the activity.
     @Test
-    public void screenListsTheTrackArraysAndPassesRowTaps() {
+    public void screenListsTheTrackArraysAndPassesRowTapsAndLongPresses() {
         Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         String[] titles = context.getResources().getStringArray(R.array.Audio363869_track_titles);
@@ -55,22 +65,30 @@ public class PlaylistTest {
         assertEquals(descriptions[1], ((TextView) row.findViewById(R.id.row_description)).getText().toString());
         assertFalse(row.isActivated());
 
-        // the activity makes the tapped row the current track, which its row then shows
+        // the activity plays the tapped row and makes it the current track, which its row shows
         row.performClick();
+        assertEquals(1, nextStarted(AudioService.class).getIntExtra("com.telnono.free.muslimdailypro.extra.TRACK_INDEX", -1));
         list.getAdapter().notifyDataSetChanged();
         layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
         assertFalse(list.getChildAt(0).isActivated());
+
+        // a long press shows the context menu that the activity builds for the row's track
+        assertTrue(list.getChildAt(1).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(5, menu.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info),
+                ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
     }
 
     // Jobs 8 and 10: LOAD finds no file, the screen asks for EXPAND, which saves; refresh expands again.
     @Test
     public void expandingScreenLoadsExpandsSavesAndRefreshes() {
         Audio365866 activity = Robolectric.buildActivity(Audio365866.class).setup().get();
-        handle365866(nextManagerIntent(Audio365866_PlaylistManager.class), "action.LOAD");
+        handle365866(nextStarted(Audio365866_PlaylistManager.class), "action.LOAD");
         assertEquals(PlaylistStatus.NOT_FOUND, Audio365866_PlaylistManager.readStatus(activity));
         idle();
-        handle365866(nextManagerIntent(Audio365866_PlaylistManager.class), "action.EXPAND");
+        handle365866(nextStarted(Audio365866_PlaylistManager.class), "action.EXPAND");
         idle();
         assertEquals(PlaylistStatus.SAVED, Audio365866_PlaylistManager.readStatus(activity));
         assertTrue(new File(activity.getFilesDir(), "Audio365866_playlist.json").exists());
@@ -85,7 +103,7 @@ public class PlaylistTest {
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        handle365866(nextManagerIntent(Audio365866_PlaylistManager.class), "action.EXPAND");
+        handle365866(nextStarted(Audio365866_PlaylistManager.class), "action.EXPAND");
         idle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, adapter.getItemCount());
@@ -93,7 +111,7 @@ public class PlaylistTest {
 
     // Job 10: a saved playlist loads back while young enough; stale, broken, missing and cancelled loads don't.
     @Test
-    public void managerLoadsSavedPlaylistsByAgeAndReportsFailures() throws IOException {
+    public void managerLoadsSavedPlaylistsByAgeAndReportsFailures() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.playlistId = "Audio363869/list";
         Playlist saved = builder.loadTracks(context, R.array.Audio363869_track_files, R.array.Audio363869_track_titles,
@@ -114,17 +132,18 @@ public class PlaylistTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals("Audio363869", loaded.assetFolder);
 
-        // two days on, the default one-day age limit rejects it; a limit of 0 takes any age
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(2));
+        // saved two days ago: the default one-day age limit rejects it; a limit of 0 takes any age
+        File file = new File(context.getFilesDir(), "list.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        write(file, json.toString());
         manager.onHandleIntent(manager363869("LOAD").putExtra(PM + "FILENAME", "list.json"));
         assertEquals(PlaylistStatus.STALE, Audio363869_PlaylistManager.getStatus(manager));
         manager.onHandleIntent(Audio363869_PlaylistManager.createLoadIntent(context, "list.json"));
         assertEquals(PlaylistStatus.FRESH, Audio363869_PlaylistManager.getStatus(manager));
 
         // a file that is no playlist fails the loader: the status stays LOADING
-        OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "list.json"));
-        out.write("not json".getBytes("UTF-8"));
-        out.close();
+        write(file, "not json");
         manager.onHandleIntent(Audio363869_PlaylistManager.createLoadIntent(context, "list.json"));
         assertEquals(PlaylistStatus.LOADING, Audio363869_PlaylistManager.getStatus(manager));
         manager.onHandleIntent(Audio363869_PlaylistManager.createLoadIntent(context, "none.json"));
@@ -222,7 +241,7 @@ public class PlaylistTest {
     }
 
     /** The next intent the app started for the given service. */
-    private Intent nextManagerIntent(Class<?> service) {
+    private static Intent nextStarted(Class<?> service) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -233,6 +252,12 @@ public class PlaylistTest {
     private static void handle365866(Intent intent, String action) {
         assertTrue(intent.getAction().endsWith(action));
         Robolectric.buildIntentService(Audio365866_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
     }
 
     private static void idle() {

@@ -34,6 +34,7 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
         File folder = new File("target/screens");
         folder.mkdirs();
 
