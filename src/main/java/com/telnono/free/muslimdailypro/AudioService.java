@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     enum FocusState { FOCUSED, NO_FOCUS }
 
     private static final String ACTION_PREFIX = "com.telnono.free.muslimdailypro.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";

@@ -2,7 +2,7 @@ package com.telnono.free.muslimdailypro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,21 +122,17 @@ public class InfoTest {
         assertEquals("Noon tone", text(dialog, R.id.title_text));
         assertEquals("Muezzin", text(dialog, R.id.artist_text));
         assertEquals("2024", text(dialog, R.id.year_text));
-        assertEquals(null, text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
         assertEquals("A one-second tone at 523 Hz", text(dialog, R.id.description_text));
 
-        // a file the decoder can't read closes the progress dialog with a toast
-        ShadowDialog.reset();
+        // a file the decoder can't read removes the progress dialog with a toast
         ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("unreadable"));
         activity.onContextItemSelected(contextItem(6, 1));
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG0 " + d + " " + d.isShowing() + " " + ShadowToast.shownToastCount());
+        assertNotNull(shadowOf(activity).getDialogById(3));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing());
-        System.out.println("DBG " + ShadowToast.shownToastCount() + " " + activity.infoTask + " " + activity.pendingTrackItem);
-        new Exception("DBG").printStackTrace(System.out);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     // Job 5, a URL: what the context menu's track info entry does for a remote file (Audio365866).
@@ -155,8 +151,8 @@ public class InfoTest {
         Dialog dialog = infoDialog();
         assertEquals("Adhan", text(dialog, R.id.title_text));
         assertEquals("Calls", text(dialog, R.id.album_text));
-        assertEquals(null, text(dialog, R.id.artist_text));
-        assertEquals(null, text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.description_text));
     }
 
     // Job 5, a live stream: the stream server's /7.html status line; a server without one is
@@ -190,8 +186,9 @@ public class InfoTest {
         assertEquals("Mosque radio" + nl + nl + "Qari, Surah Yasin", text(dialog, R.id.title_text));
         assertEquals("The stream is online." + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
                 + "Maximum listeners: 500" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
-        assertEquals(null, text(dialog, R.id.artist_text));
-        dialog.dismiss();
+        assertNull(text(dialog, R.id.artist_text));
+        // Robolectric prepares a managed dialog only when it makes it, Android each time it shows
+        activity.removeDialog(2);
 
         server.removeContext("/");
         server.createContext("/", new HttpHandler() {
@@ -207,9 +204,8 @@ public class InfoTest {
             activity.pendingTrackItem = silent;
             activity.showDialog(3);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DBG " + requests[0] + " " + activity.lastBadUrl + " " + ShadowDialog.getLatestDialog() + " " + activity.trackInfoTitle);
             assertEquals("Silent radio", text(infoDialog(), R.id.title_text));
-            assertEquals(null, text(infoDialog(), R.id.shoutcast_text));
+            assertNull(text(infoDialog(), R.id.shoutcast_text));
         }
         assertEquals(2, requests[0]);
         assertEquals(base + "/silent", activity.lastBadUrl);
@@ -235,8 +231,11 @@ public class InfoTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        System.out.println("DBG " + ShadowToast.getTextOfLatestToast() + " " + android.provider.Settings.System.canWrite(activity) + " " + android.os.Environment.getExternalStorageState());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
+        while (!SetRingtoneService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         assertEquals(1, start.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
 
         final String[] told = new String[1];

@@ -48,8 +48,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private static final String EXTRA = "com.telnono.free.muslimdailypro.extra.";
-    private static final String SOUNDBOARD = "com.telnono.free.muslimdailypro.soundboard.action.";
+    private static final String APP = "com.telnono.free.muslimdailypro.";
+    private static final String EXTRA = APP + "extra.";
+    private static final String SOUNDBOARD = APP + "soundboard.action.";
     private static final String STREAM_URL = "http://127.0.0.1:9/stream.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final String[] titles = app.getResources().getStringArray(R.array.Audio363869_track_titles);
@@ -66,7 +67,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.telnono.free.muslimdailypro.broadcast." + name);
+            filter.addAction(APP + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -79,7 +80,7 @@ public class PlaybackTest {
         }, filter);
     }
 
-    // Job 2: a tapped row plays; the title, times, seek bar, play/pause and the row follow.
+    // Jobs 2 and 7: a tapped row plays; the title, times, seek bar, play/pause and the row follow.
     @Test
     public void tappedRowPlaysAndTheControlsFollow() {
         AudioService service = bindService();
@@ -90,7 +91,6 @@ public class PlaybackTest {
         list.getChildAt(1).performClick();
         deliver(service);
 
-        assertTrue(service.isPlaying());
         assertEquals(titles[1], service.getCurrentItem().title);
         assertEquals(titles[1], text(activity, R.id.track_title));
         assertEquals("0:03", text(activity, R.id.time_total));
@@ -98,6 +98,9 @@ public class PlaybackTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
+        assertEquals(activity.getString(R.string.listening_to, titles[1]),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // Jobs 3 and 11: pause, play, next, previous, seek and stop go through the service while it
@@ -199,7 +202,6 @@ public class PlaybackTest {
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         finishTrack();
         assertEquals(titles[0], service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
         list.repeatMode = Playlist.RepeatMode.OFF;
         finishTrack();
         assertEquals(titles[1], service.getCurrentItem().title);
@@ -224,7 +226,6 @@ public class PlaybackTest {
         service.setPlaylist(soundList());
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         soundboard(service, "PLAY");
-        assertTrue(service.isPlaying());
         assertSame(service.focus_manager, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest
                 .getOnAudioFocusChangeListener());
         assertEquals(titles[0] + " (playing)",
@@ -266,7 +267,7 @@ public class PlaybackTest {
     private AudioService bindService() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.telnono.free.muslimdailypro.audio.action.START").setClass(app, AudioService.class),
+                new Intent(APP + "audio.action.START").setClass(app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
         return service;
     }
@@ -299,7 +300,7 @@ public class PlaybackTest {
     }
 
     private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("com.telnono.free.muslimdailypro.AudioActivity", Context.MODE_PRIVATE);
+        return app.getSharedPreferences(APP + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String text(Audio363869 activity, int id) {

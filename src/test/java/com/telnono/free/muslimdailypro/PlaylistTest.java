@@ -50,10 +50,12 @@ public class PlaylistTest {
         AppHost.bindServices(RuntimeEnvironment.getApplication());
     }
 
-    // Job 1: the screen lists the shipped arrays; a tap and a long press reach the activity.
+    // Job 1: the screen lists the shipped arrays; a long press builds the row's context menu.
+    // (A tap on a row is PlaybackTest's.)
     @Test
-    public void screenListsTheTrackArraysAndPassesRowTapsAndLongPresses() {
+    public void screenListsTheTrackArraysAndLongPressBuildsTheMenu() {
         Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
+        idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         String[] titles = context.getResources().getStringArray(R.array.Audio363869_track_titles);
         String[] descriptions = context.getResources().getStringArray(R.array.Audio363869_track_descriptions);
@@ -63,22 +65,14 @@ public class PlaylistTest {
         View row = list.getChildAt(1);
         assertEquals(titles[1], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals(descriptions[1], ((TextView) row.findViewById(R.id.row_description)).getText().toString());
-        assertFalse(row.isActivated());
-
-        // the activity plays the tapped row and makes it the current track, which its row shows
-        row.performClick();
-        assertEquals(1, nextStarted(AudioService.class).getIntExtra("com.telnono.free.muslimdailypro.extra.TRACK_INDEX", -1));
-        list.getAdapter().notifyDataSetChanged();
-        layOut(list);
-        assertTrue(list.getChildAt(1).isActivated());
-        assertFalse(list.getChildAt(0).isActivated());
 
         // a long press shows the context menu that the activity builds for the row's track
-        assertTrue(list.getChildAt(1).performLongClick());
+        assertTrue(row.performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(5, menu.getAdapter().getCount());
-        assertEquals(activity.getString(R.string.audio_context_menu_track_info),
-                ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
+        MenuItem info = (MenuItem) menu.getAdapter().getItem(0);
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+        assertEquals(1, info.getItemId());
     }
 
     // Jobs 8 and 10: LOAD finds no file, the screen asks for EXPAND, which saves; refresh expands again.
