@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -42,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,7 @@ public class InfoTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
 
         activity.onContextItemSelected(contextItem(1, 0));
@@ -231,7 +233,6 @@ public class InfoTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-        System.out.println("DBG " + ShadowToast.getTextOfLatestToast() + " " + android.provider.Settings.System.canWrite(activity) + " " + android.os.Environment.getExternalStorageState());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!SetRingtoneService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -248,14 +249,17 @@ public class InfoTest {
                 told[0] = intent.getAction();
             }
         }, filter);
-        ContentResolver resolver = context.getContentResolver();
-        ShadowContentResolver shadowResolver = shadowOf(resolver);
+        SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class, start).create().get();
+        ShadowContentResolver shadowResolver = shadowOf(service.getContentResolver());
         shadowResolver.setNextDatabaseIdForInserts(7);
         Uri expected = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7");
         ByteArrayOutputStream copied = new ByteArrayOutputStream();
         shadowResolver.registerOutputStream(expected, copied);
 
-        Robolectric.buildIntentService(SetRingtoneService.class, start).create().get().onHandleIntent(start);
+        service.onHandleIntent(start);
+        System.out.println("DBG " + shadowResolver.getInsertStatements().get(0).getContentProvider() + " " + shadowResolver.getInsertStatements().get(0).getUri()+ " " + copied.size());
+        try { InputStream in = context.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)); System.out.println("DBG read " + read(in).length); } catch (Exception e) { e.printStackTrace(System.out); }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(SetRingtoneService.RINGTONE_SET, told[0]);
         assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
