@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,7 +52,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executor;
 
@@ -136,7 +135,8 @@ public class InfoTest {
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    // Job 5, a URL: what the context menu's track info entry does for a remote file (Audio365866).
+    // Job 5, a URL (Audio365866). The shipped lists hold only assets, so the test does what the
+    // track info entry does for a row: it sets the pending item and shows the progress dialog.
     @Test
     public void trackInfoOfAUrl() {
         Audio365866 activity = Robolectric.buildActivity(Audio365866.class).setup().get();
@@ -156,8 +156,8 @@ public class InfoTest {
         assertNull(text(dialog, R.id.description_text));
     }
 
-    // Job 5, a live stream: the stream server's /7.html status line; a server without one is
-    // remembered and not asked again.
+    // Job 5, a live stream, entered as in the URL test: the stream server's /7.html status line;
+    // a server without one is remembered and not asked again.
     @Test
     public void trackInfoOfALiveStream() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -215,7 +215,7 @@ public class InfoTest {
     // Job 6: write-settings step (request 50), storage permission, then SetRingtoneService copies
     // the asset out, registers it as a ringtone, makes it the default and broadcasts RINGTONE_SET.
     @Test
-    public void setAsRingtone() throws IOException {
+    public void setAsRingtone() throws Exception {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
@@ -233,12 +233,6 @@ public class InfoTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!SetRingtoneService.class.getName().equals(start.getComponent().getClassName())) {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        assertEquals(1, start.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-
         final String[] told = new String[1];
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
@@ -249,22 +243,15 @@ public class InfoTest {
                 told[0] = intent.getAction();
             }
         }, filter);
-        SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class, start).create().get();
-        ShadowContentResolver shadowResolver = shadowOf(service.getContentResolver());
-        shadowResolver.setNextDatabaseIdForInserts(7);
-        Uri expected = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7");
-        ByteArrayOutputStream copied = new ByteArrayOutputStream();
-        shadowResolver.registerOutputStream(expected, copied);
-
-        service.onHandleIntent(start);
-        System.out.println("DBG " + shadowResolver.getInsertStatements().get(0).getContentProvider() + " " + shadowResolver.getInsertStatements().get(0).getUri()+ " " + copied.size());
-        try { InputStream in = context.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)); System.out.println("DBG read " + read(in).length); } catch (Exception e) { e.printStackTrace(System.out); }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.runStartedServices(RuntimeEnvironment.getApplication());
 
         assertEquals(SetRingtoneService.RINGTONE_SET, told[0]);
-        assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-        assertArrayEquals(read(context.getAssets().open("Audio363869/morning_tone.wav")), copied.toByteArray());
-        android.content.ContentValues values = shadowResolver.getInsertStatements().get(0).getContentValues();
+        // Robolectric's stand-in MediaStore keeps what was written: the default ringtone is the asset
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertArrayEquals(read(context.getAssets().open("Audio363869/morning_tone.wav")),
+                read(context.getContentResolver().openInputStream(ringtone)));
+        ContentValues values = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(Boolean.TRUE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(Boolean.FALSE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertEquals("Ringtones/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
