@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -144,6 +145,29 @@ public class PlaybackTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
+    }
+
+    // Job 9: the playing track stays on the controls through rotation and a stop and start.
+    @Test
+    public void playbackStaysOnTheControlsThroughRotationAndStopStart() {
+        AudioService service = bindService();
+        ActivityController<Audio363869> controller = Robolectric.buildActivity(Audio363869.class).setup();
+        idle();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        layOut(list);
+        list.getChildAt(1).performClick();
+        deliver(service);
+        controller.recreate();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], text(controller.get(), R.id.track_title));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], text(controller.get(), R.id.track_title));
     }
 
     // Job 4: the indicators cycle the modes with a toast, a theme-tinted icon and the saved
