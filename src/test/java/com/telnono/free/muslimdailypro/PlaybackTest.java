@@ -88,7 +88,7 @@ public class PlaybackTest {
         Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
         idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        layOut(list);
+        AppHost.layOut(list);
         list.getChildAt(1).performClick();
         deliver(service);
 
@@ -97,7 +97,7 @@ public class PlaybackTest {
         assertEquals("0:03", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        layOut(list);
+        AppHost.layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
         assertEquals(activity.getString(R.string.listening_to, titles[1]),
@@ -143,7 +143,7 @@ public class PlaybackTest {
         activity.findViewById(R.id.next).performClick();
         assertNull(shadowOf(app).getNextStartedService());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        layOut(list);
+        AppHost.layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
     }
 
@@ -154,7 +154,7 @@ public class PlaybackTest {
         ActivityController<Audio363869> controller = Robolectric.buildActivity(Audio363869.class).setup();
         idle();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        layOut(list);
+        AppHost.layOut(list);
         list.getChildAt(1).performClick();
         deliver(service);
         controller.recreate();
@@ -343,9 +343,4 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
 }

@@ -61,7 +61,7 @@ public class PlaylistTest {
         String[] descriptions = context.getResources().getStringArray(R.array.Audio363869_track_descriptions);
         assertEquals(titles.length, list.getAdapter().getItemCount());
 
-        layOut(list);
+        AppHost.layOut(list);
         View row = list.getChildAt(1);
         assertEquals(titles[1], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals(descriptions[1], ((TextView) row.findViewById(R.id.row_description)).getText().toString());
@@ -258,9 +258,4 @@ public class PlaylistTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
 }

@@ -47,9 +47,7 @@ public class StartApp {
             AppHost.runStartedServices(RuntimeEnvironment.getApplication());
 
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
+            AppHost.layOut(root);
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File file = new File(folder, name.substring(name.lastIndexOf('.') + 1) + ".png");
