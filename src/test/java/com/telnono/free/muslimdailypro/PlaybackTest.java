@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -145,6 +144,21 @@ public class PlaybackTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         AppHost.layOut(list);
         assertTrue(list.getChildAt(1).isActivated());
+    }
+
+    // Job 8: the options menu's stop ends playback; "go to current track" answers with its toast.
+    @Test
+    public void optionsMenuStopsPlaybackAndGoesToTheCurrentTrack() {
+        AudioService service = bindService();
+        Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
+        idle();
+        click(activity, R.id.play, service);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        deliver(service);
+        assertTrue(service.isStopped());
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     // Job 9: the playing track stays on the controls through rotation and a stop and start.
@@ -287,13 +301,8 @@ public class PlaybackTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    // the AudioService that the screens' bindService connects to
     private AudioService bindService() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(APP + "audio.action.START").setClass(app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        return service;
+        return AppHost.bindServices(app);
     }
 
     private void deliver(AudioService service) {
