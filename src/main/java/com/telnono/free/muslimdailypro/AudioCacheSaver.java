@@ -1,6 +1,8 @@
 package com.telnono.free.muslimdailypro;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,14 +32,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // AudioCacheService has created the "audio_cache" channel.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_audio_cache))
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this, R.string.status_saving_audio_cache));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The foreground notification of the cache's workers, in the "audio_cache" channel that
+     * AudioCacheService has created.
+     */
+    static Notification workNotification(Context context, int titleRes) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(titleRes))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
     }
 
     @Override

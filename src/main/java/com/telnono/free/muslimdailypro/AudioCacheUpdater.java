@@ -2,7 +2,6 @@ package com.telnono.free.muslimdailypro;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -35,13 +34,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // AudioCacheService has created the "audio_cache" channel.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification,
+                AudioCacheSaver.workNotification(this, R.string.status_updating_audio_cache));
         return super.onStartCommand(intent, flags, startId);
     }
 
