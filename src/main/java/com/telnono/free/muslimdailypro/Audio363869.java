@@ -3717,7 +3717,14 @@ public class Audio363869 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// The blinking starts again when the service reconnects after the next start.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
+		// Also while the bind is pending or after a disconnect, so the next onStart binds again.
+		if (serviceStarting)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

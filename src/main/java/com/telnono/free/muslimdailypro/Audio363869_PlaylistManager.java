@@ -399,6 +399,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						res = getResources();
 
@@ -443,9 +444,7 @@ public class Audio363869_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist from before expansion. currentPlaylist is
-					// replaced only afterwards.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

@@ -1834,8 +1834,14 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // The blinking starts again when the service reconnects after the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
+        // Unbinding, also while the bind is pending or after a disconnect, clears both flags so
+        // the next onStart binds again.
+        if (bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

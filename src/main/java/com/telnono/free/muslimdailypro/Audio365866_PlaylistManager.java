@@ -308,6 +308,7 @@ public class Audio365866_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else
         {
@@ -340,7 +341,7 @@ public class Audio365866_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");

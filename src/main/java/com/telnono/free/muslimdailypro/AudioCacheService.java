@@ -667,13 +667,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (current || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message is relayed in the FILE extra. Otherwise
-                        // broadcastError() sends an empty FILE.
+                        // A non-empty downloader message is relayed with the track's URI as FILE.
+                        // Otherwise broadcastError() sends an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction("com.telnono.free.muslimdailypro.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.telnono.free.muslimdailypro.extra.FILE", errorMessage);
+                            i.putExtra("com.telnono.free.muslimdailypro.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.telnono.free.muslimdailypro.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(i);
                         }
                         else {

@@ -597,18 +597,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager has read a saved playlist; called on the manager's worker thread.
      */
     static void onPlaylistLoaded(Playlist loaded) {
-        deliverPlaylist(loaded, false);
+        deliverPlaylist(loaded);
     }
 
     /**
-     * A playlist manager is replacing this playlist with its expanded form; called on its worker
-     * thread before the expanded list is saved.
+     * A playlist manager has expanded a playlist; called on its worker thread.
      */
-    static void onPlaylistExpanded(Playlist unexpanded) {
-        deliverPlaylist(unexpanded, true);
+    static void onPlaylistExpanded(Playlist expanded) {
+        deliverPlaylist(expanded);
     }
 
-    private static void deliverPlaylist(final Playlist delivered, final boolean expanded) {
+    private static void deliverPlaylist(final Playlist delivered) {
         if (delivered == null) {
             return;
         }
@@ -617,20 +616,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = runningService != null ? runningService.get() : null;
                 if (service != null) {
-                    service.onPlaylistDelivered(delivered, expanded);
+                    service.onPlaylistDelivered(delivered);
                 }
             }
         });
     }
 
-    private void onPlaylistDelivered(Playlist delivered, boolean expanded) {
+    private void onPlaylistDelivered(Playlist delivered) {
         if (!autoPlay || waitingPlaylistId == null || !waitingPlaylistId.equals(delivered.id)) {
-            return;
-        }
-        if (expanded) {
-            // The saved list was not there. A load asked for now is queued behind the expansion
-            // and reads the expanded list once the manager has saved it.
-            requestWaitingPlaylist();
             return;
         }
         waitingPlaylistId = null;

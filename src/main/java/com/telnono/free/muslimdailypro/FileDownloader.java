@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
          * Set from the main thread by a cancel request or onDestroy. onProgress hands it back to
          * the fetcher.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         private String fromUri;
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
     }
 
     private volatile boolean cancelled;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     /**
      * This identifies the running download, so onStartCommand can decide whether a cancel request
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             // The original extras go in first, so the extras added below replace any with the same
             // keys.
-            downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtras(intent);
         }
         downloadedIntent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", fromUri);
 
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.telnono.free.muslimdailypro.FileDownloader.broadcast.ERROR");
         downloadedIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtras(intent);
         }
         downloadedIntent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.telnono.free.muslimdailypro.extra.ERROR_MESSAGE", errorMessage);

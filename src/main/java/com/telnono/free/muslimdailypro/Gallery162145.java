@@ -123,12 +123,14 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
             try {
                 copyAssetToFile(getResources().getAssets().openFd(s), file);
                 // Asks the media scanner to index the new file so it shows up in gallery apps. The
-                // Uri is returned even when the copy throws, and setAsWallpaper checks
-                // file.exists() before inserting a MediaStore row.
+                // Uri is returned even when the copy throws; the partial file is deleted then, and
+                // setAsWallpaper checks file.exists() before inserting a MediaStore row.
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                 return fileUri;
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
+                file.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                 return fileUri;
             }
         }
@@ -218,6 +220,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                     wallpaperPending = true;
                     InputStream inputstream = getResources().getAssets().open(s);
                     WallpaperManager.getInstance(this).setStream(inputstream);
+                    inputstream.close();
                     getActivityTitleForAnalytics();
                 } catch (IOException ioexception) {
                     wallpaperPending = false;
@@ -264,6 +267,8 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                 } else {
                     contentUri = null;
                 }
+                if (cursor != null)
+                    cursor.close();
                 if (contentUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(contentUri, "image/*");
@@ -291,6 +296,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                                     wallpaperPending = true;
                                     InputStream inputstream = getResources().getAssets().open(s);
                                     WallpaperManager.getInstance(this).setStream(inputstream);
+                                    inputstream.close();
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ioexception1) {
                                     wallpaperPending = false;

@@ -201,6 +201,14 @@ public class CacheTest {
         Intent error = await("FileDownloader.broadcast.ERROR");
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(folder, "page.html").exists());
+
+        // requests without extras: a download is reported as an error, a cancel as cancelled
+        received.clear();
+        ServiceController<FileDownloader> bare = run(FileDownloader.class, new Intent(app, FileDownloader.class));
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                await("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        bare.withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+        await("FileDownloader.broadcast.CANCELLED");
     }
 
     @Test

@@ -58,11 +58,13 @@ public class PlaybackTest {
 
     @Before
     public void registerMediaAndBroadcasts() throws IOException {
-        // each track of the screen's folder, and the stream, plays for 3 s
-        for (String file : app.getResources().getStringArray(R.array.Audio363869_track_files)) {
-            AssetFileDescriptor descriptor = app.getAssets().openFd("Audio363869/" + file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor), new ShadowMediaPlayer.MediaInfo(3000, 0));
-            descriptor.close();
+        // each track of the screens' folders, and the stream, plays for 3 s
+        for (String folder : new String[]{"Audio363869", "Audio365866"}) {
+            for (String file : app.getAssets().list(folder)) {
+                AssetFileDescriptor descriptor = app.getAssets().openFd(folder + "/" + file);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                descriptor.close();
+            }
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
@@ -182,6 +184,44 @@ public class PlaybackTest {
         idle();
         assertTrue(service.isPlaying());
         assertEquals(titles[1], text(controller.get(), R.id.track_title));
+
+        click(controller.get(), R.id.pause, service);
+        assertStopEndsBlinkingAndBinding(controller);
+    }
+
+    // Job 9 on the expanding screen: its blinking and its bind end with a stop too.
+    @Test
+    public void expandingScreenStopsBlinkingAndUnbindsOnStop() throws Exception {
+        AudioService service = bindService();
+        ActivityController<Audio365866> controller = Robolectric.buildActivity(Audio365866.class).setup();
+        AppHost.runStartedServices(app);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        AppHost.layOut(list);
+        list.getChildAt(0).performClick();
+        deliver(service);
+        assertTrue(service.isPlaying());
+        click(controller.get(), R.id.pause, service);
+        assertStopEndsBlinkingAndBinding(controller);
+    }
+
+    /**
+     * Paused, the time blinks until the screen stops, and again once it is back; a stop before the
+     * service has connected unbinds too, so the next start binds again.
+     */
+    private void assertStopEndsBlinkingAndBinding(ActivityController<?> controller) {
+        controller.pause().stop();
+        View time = controller.get().findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+        controller.restart().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().start().resume();
+        idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
     }
 
     // Job 4: the indicators cycle the modes with a toast, a theme-tinted icon and the saved
@@ -255,6 +295,20 @@ public class PlaybackTest {
         idle();
         assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play " + missing + "]",
                 broadcasts.subList(broadcasts.size() - 2, broadcasts.size()).toString());
+
+        // a named list that the manager has to expand plays as soon as it is expanded
+        Audio363869_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio363869/day", "Day").build());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", "Audio363869/day"), 0, 3);
+        Robolectric.buildIntentService(Audio363869_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent(Audio363869_PlaylistManager.ACTION_EXPAND)
+                        .putExtra(Audio363869_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio363869_track_files)
+                        .putExtra(Audio363869_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio363869_track_titles)
+                        .putExtra(Audio363869_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio363869_track_descriptions)
+                        .putExtra(Audio363869_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio363869_track_types));
+        idle();
+        assertSame(Audio363869_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(titles[1], service.getCurrentItem().title);
     }
 
     // Job 12: the soundboard's actions, with audio focus taken on play and given back on stop.
@@ -315,7 +369,7 @@ public class PlaybackTest {
         idle();
     }
 
-    private void click(Audio363869 activity, int id, AudioService service) {
+    private void click(android.app.Activity activity, int id, AudioService service) {
         activity.findViewById(id).performClick();
         deliver(service);
     }
