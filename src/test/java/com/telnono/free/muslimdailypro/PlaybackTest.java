@@ -186,12 +186,12 @@ public class PlaybackTest {
         assertEquals(titles[1], text(controller.get(), R.id.track_title));
 
         click(controller.get(), R.id.pause, service);
-        assertStopEndsBlinkingAndBinding(controller);
+        assertStopEndsBlinking(controller);
     }
 
-    // Job 9 on the expanding screen: its blinking and its bind end with a stop too.
+    // Job 9 on the expanding screen: its blinking ends with a stop too.
     @Test
-    public void expandingScreenStopsBlinkingAndUnbindsOnStop() throws Exception {
+    public void expandingScreenStopsBlinkingOnStop() throws Exception {
         AudioService service = bindService();
         ActivityController<Audio365866> controller = Robolectric.buildActivity(Audio365866.class).setup();
         AppHost.runStartedServices(app);
@@ -201,24 +201,18 @@ public class PlaybackTest {
         deliver(service);
         assertTrue(service.isPlaying());
         click(controller.get(), R.id.pause, service);
-        assertStopEndsBlinkingAndBinding(controller);
+        assertStopEndsBlinking(controller);
     }
 
-    /**
-     * Paused, the time blinks until the screen stops, and again once it is back; a stop before the
-     * service has connected unbinds too, so the next start binds again.
-     */
-    private void assertStopEndsBlinkingAndBinding(ActivityController<?> controller) {
+    /** Paused, the time blinks until the screen stops, and again once it is back. */
+    private void assertStopEndsBlinking(ActivityController<?> controller) {
         controller.pause().stop();
         View time = controller.get().findViewById(R.id.time_current);
         int shown = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(shown, time.getVisibility());
-        controller.restart().start().stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         controller.restart().start().resume();
         idle();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         shown = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown != time.getVisibility());

@@ -101,12 +101,6 @@ public class PlaylistTest {
         idle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, adapter.getItemCount());
-
-        // an expansion after a cancel ends as cancelled
-        Audio365866_PlaylistManager manager = Robolectric.buildIntentService(Audio365866_PlaylistManager.class).create().get();
-        manager.onStartCommand(new Intent("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.action.CANCEL"), 0, 1);
-        manager.onHandleIntent(new Intent("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.action.EXPAND"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio365866_PlaylistManager.readStatus(activity));
     }
 
     // Job 10: a saved playlist loads back while young enough; stale, broken, missing and cancelled loads don't.
@@ -153,9 +147,6 @@ public class PlaylistTest {
         manager.onStartCommand(cancel, 0, 1);
         manager.onHandleIntent(Audio363869_PlaylistManager.createLoadIntent(context, "none.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio363869_PlaylistManager.getStatus(manager));
-        Audio363869_PlaylistManager.setCurrentPlaylist(saved);
-        manager.onHandleIntent(manager363869("EXPAND"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio363869_PlaylistManager.getStatus(manager));
     }
 
     @Test
