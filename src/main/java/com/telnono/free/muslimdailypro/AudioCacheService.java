@@ -670,12 +670,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         // A non-empty downloader message is relayed with the track's URI as FILE.
                         // Otherwise broadcastError() sends an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.telnono.free.muslimdailypro.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.telnono.free.muslimdailypro.extra.ERROR_MESSAGE", errorMessage);
-                            i.putExtra("com.telnono.free.muslimdailypro.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();
