@@ -39,17 +39,17 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(attrs,
-        ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 is a bit mask: bit 1 makes height follow width, bit 2 makes width follow height,
+    // drivenBy is a bit mask: bit 1 makes height follow width, bit 2 makes width follow height,
     // and both set means fit inside both.
-    widthDriven = ((a.getInt(0, 0) & 1) == 1);
+    widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 1) == 1);
 
-    heightDriven = ((a.getInt(0, 0) & 2) == 2);
+    heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 2) == 2);
 
-    targetViewId = a.getResourceId(2, -1);
-    widthRatio = (double) a.getFloat(3, 1.0f);
-    heightRatio = (double) a.getFloat(1, 1.0f);
+    targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     // The TypedArray has to be recycled once the values are copied.
     a.recycle();

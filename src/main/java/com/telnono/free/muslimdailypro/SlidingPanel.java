@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 
 /**
  * A panel that slides up from and down to the bottom of its container. The animation duration is read
- * from the first custom attribute (defaults to 300 milliseconds).
+ * from the animationDuration attribute (defaults to 300 milliseconds).
  */
 public class SlidingPanel extends LinearLayout {
 
     /**
-     * Milliseconds. The constructor replaces this with attribute 0 when that attribute is set, so
+     * Milliseconds. The constructor replaces this with the animationDuration attribute when set, so
      * 300 applies only when it is absent.
      */
     private int animationDuration = 300;
@@ -33,8 +33,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Get the custom attributes.
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.SlidingPanel, 0, 0);
-        animationDuration = a.getInt(0, animationDuration);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, animationDuration);
         // The typed array is returned to the pool here and must not be read after this.
         a.recycle();
 
@@ -68,7 +68,7 @@ public class SlidingPanel extends LinearLayout {
         this.expanded = expanded;
         if (this.expanded) {
             // Align the panel to the bottom of its RelativeLayout parent.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // This replaces any existing layout params, so the panel is always pinned to the
             // bottom of a RelativeLayout parent.

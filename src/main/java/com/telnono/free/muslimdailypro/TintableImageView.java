@@ -58,14 +58,14 @@ public class TintableImageView extends ImageView {
         if (context == null) {
             return;
         }
-        TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, CustomAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+        TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
         // If a referenced resource is not found, the tint stays null and the image stays untinted.
         try {
             // The attribute may reference a color resource, or simply hold the hexadecimal color.
-            int resourceId = typedArray.getResourceId(0, 0);
+            int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             // A resource reference is resolved through AppCompat. A literal color is read straight
             // from the attribute.
-            tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+            tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
 
             applyTint();
         }
