@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -75,29 +76,29 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
     }
 
     // Copies the photo asset into the public pictures folder and returns its file Uri.
-    private Uri exportPhotoToStorage(int i, boolean flag) {
-        String s = getPhotoAssetPath(i);
+    private Uri exportPhotoToStorage(int position, boolean forWallpaper) {
+        String assetPath = getPhotoAssetPath(position);
         File file = null;
-        if (s == "")
+        if (assetPath == "")
             return null;
-        Uri uri = Uri.parse(s);
+        Uri uri = Uri.parse(assetPath);
         if (uri == null)
             return null;
-        String s1 = uri.getLastPathSegment();
-        String s2 = s1.substring(s1.lastIndexOf("."));
+        String name = uri.getLastPathSegment();
+        String extension = name.substring(name.lastIndexOf("."));
         // For wallpapers the base name is forced to "wallpaper" and the asset's extension is kept.
         // Otherwise the asset's own file name is kept.
-        if (flag) {
-            if (s1 != null && !"".equals(s1)) {
-                s2 = s1.substring(s1.lastIndexOf("."));
-                s1 = "wallpaper";
+        if (forWallpaper) {
+            if (name != null && !"".equals(name)) {
+                extension = name.substring(name.lastIndexOf("."));
+                name = "wallpaper";
             } else {
-                s1 = "wallpaper";
-                s2 = ".jpg";
+                name = "wallpaper";
+                extension = ".jpg";
             }
-        } else if (s1 == null || "".equals(s1)) {
-            s1 = "image";
-            s2 = ".jpg";
+        } else if (name == null || "".equals(name)) {
+            name = "image";
+            extension = ".jpg";
         }
         File directory;
         // getExternalStoragePublicDirectory exists only from API 8. Older devices build the
@@ -110,7 +111,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
             directory.mkdirs();
         String path = directory.getAbsolutePath();
         if (path != null)
-            path = uniqueFileName(path, s1, s2);
+            path = uniqueFileName(path, name, extension);
         Uri fileUri;
         if (path != null) {
             fileUri = Uri.parse(path);
@@ -121,16 +122,16 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
         }
         if (file != null) {
             try {
-                copyAssetToFile(getResources().getAssets().openFd(s), file);
+                copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
                 // Asks the media scanner to index the new file so it shows up in gallery apps. The
                 // Uri is returned even when the copy throws; the partial file is deleted then, and
                 // setAsWallpaper checks file.exists() before inserting a MediaStore row.
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                 return fileUri;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 file.delete();
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 return fileUri;
             }
         }
@@ -138,57 +139,57 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
     }
 
     // Appends a counter to the name until no file with that name exists.
-    private static String uniqueFileName(String s, String s1, String s2) {
-        String s3 = s1 + s2;
-        File file = new File(s, s3);
+    private static String uniqueFileName(String directory, String name, String extension) {
+        String fileName = name + extension;
+        File file = new File(directory, fileName);
         int i = 0;
         while (file.exists()) {
             i++;
-            s3 = s1 + i + s2;
-            file = new File(s, s3);
+            fileName = name + i + extension;
+            file = new File(directory, fileName);
         }
-        return "file://" + s + File.separator + s3;
+        return "file://" + directory + File.separator + fileName;
     }
 
     /**
      * Copies in 8192-byte chunks. Both streams are closed in finally, and any IOException is
      * logged and rethrown to the caller.
      */
-    private static void copyAssetToFile(AssetFileDescriptor assetfiledescriptor, File file) throws IOException {
-        InputStream inputstream = null;
-        OutputStream outputstream = null;
+    private static void copyAssetToFile(AssetFileDescriptor descriptor, File file) throws IOException {
+        InputStream input = null;
+        OutputStream output = null;
         try {
-            byte abyte0[] = new byte[8192];
-            inputstream = new BufferedInputStream(assetfiledescriptor.createInputStream());
-            outputstream = new BufferedOutputStream(new FileOutputStream(file));
-            int i;
-            while ((i = inputstream.read(abyte0)) != -1)
-                outputstream.write(abyte0, 0, i);
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
-            throw ioexception;
+            byte buffer[] = new byte[8192];
+            input = new BufferedInputStream(descriptor.createInputStream());
+            output = new BufferedOutputStream(new FileOutputStream(file));
+            int count;
+            while ((count = input.read(buffer)) != -1)
+                output.write(buffer, 0, count);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             try {
-                if (inputstream != null)
-                    inputstream.close();
-                if (outputstream != null)
-                    outputstream.close();
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
-                throw ioexception;
+                if (input != null)
+                    input.close();
+                if (output != null)
+                    output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    private static void copyAssetToStream(InputStream inputstream, OutputStream outputstream) throws IOException {
+    private static void copyAssetToStream(InputStream input, OutputStream output) throws IOException {
         try {
-            byte abyte0[] = new byte[8192];
-            int i;
-            while ((i = inputstream.read(abyte0)) != -1)
-                outputstream.write(abyte0, 0, i);
+            byte buffer[] = new byte[8192];
+            int count;
+            while ((count = input.read(buffer)) != -1)
+                output.write(buffer, 0, count);
         } finally {
-            inputstream.close();
-            outputstream.close();
+            input.close();
+            output.close();
         }
     }
 
@@ -196,9 +197,9 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
      * The index must be in range for the photo_files array. The adapter builds thumbnails from
      * photo_index_files, so the same position has to name the same photo in both arrays.
      */
-    private String getPhotoAssetPath(int i) {
-        String as[] = getResources().getStringArray(R.array.Gallery162145_photo_files);
-        if (as[i] != "") return "Gallery162145/gallery_822588_732347_162145/" + as[i];
+    private String getPhotoAssetPath(int position) {
+        String photoFiles[] = getResources().getStringArray(R.array.Gallery162145_photo_files);
+        if (photoFiles[position] != "") return "Gallery162145/gallery_822588_732347_162145/" + photoFiles[position];
         else return "";
     }
 
@@ -207,38 +208,38 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
      * through WallpaperManager. Otherwise the photo is exported to shared storage, given a
      * MediaStore content Uri and handed to an ATTACH_DATA chooser.
      */
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if (!wallpaperEnabled)
             return;
         if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isStreamSupported()) {
-            String s = getPhotoAssetPath(i);
-            if (s != "") {
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
                 try {
                     // The flag is raised before setStream so the WALLPAPER_CHANGED broadcast that
                     // follows shows the success toast. It is lowered again on failure so no
                     // success toast appears.
                     wallpaperPending = true;
-                    InputStream inputstream = getResources().getAssets().open(s);
-                    WallpaperManager.getInstance(this).setStream(inputstream);
-                    inputstream.close();
+                    InputStream input = getResources().getAssets().open(assetPath);
+                    WallpaperManager.getInstance(this).setStream(input);
+                    input.close();
                     getActivityTitleForAnalytics();
-                } catch (IOException ioexception) {
+                } catch (IOException e) {
                     wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
         }
         if (wallpaperEnabled) {
-            String s = getPhotoAssetPath(i);
-            if (s != "") {
-                Uri uri = exportPhotoToStorage(i, wallpaperEnabled);
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
+                Uri uri = exportPhotoToStorage(position, wallpaperEnabled);
                 File file = new File(uri.getPath());
-                String s1 = file.getAbsolutePath();
+                String filePath = file.getAbsolutePath();
                 Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
                     "_id"
                 }, "_data=? ", new String[] {
-                    s1
+                    filePath
                 }, null);
                 Uri contentUri;
                 // Reuses an existing MediaStore row for this file path if there is one. Otherwise
@@ -249,7 +250,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                     contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 } else if (file.exists() && Build.VERSION.SDK_INT < 29) {
                     ContentValues values = new ContentValues();
-                    values.put("_data", s1);
+                    values.put("_data", filePath);
                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } else if (file.exists()) {
                     // From Android 10 a row can't name its file (_data): the MediaStore makes the
@@ -260,8 +261,8 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     try {
                         if (contentUri != null)
-                            copyAssetToStream(getResources().getAssets().open(s), getContentResolver().openOutputStream(contentUri));
-                    } catch (IOException ioexception) {
+                            copyAssetToStream(getResources().getAssets().open(assetPath), getContentResolver().openOutputStream(contentUri));
+                    } catch (IOException e) {
                         contentUri = null;
                     }
                 } else {
@@ -273,16 +274,14 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so
-                    // the receiving app may open the content Uri.
-                    intent.addFlags(3);
+                    // The receiving app may open the content Uri.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(0x10000000);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
-                    } catch (ActivityNotFoundException activitynotfoundexception) {
+                    } catch (ActivityNotFoundException notFound) {
                         // Reached only when no app handles ATTACH_DATA. The helper fallback wins
                         // if available; otherwise the wallpaper is set directly from the asset
                         // stream.
@@ -291,19 +290,19 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                             return;
                         }
                         try {
-                            if (s != "") {
+                            if (assetPath != "") {
                                 try {
                                     wallpaperPending = true;
-                                    InputStream inputstream = getResources().getAssets().open(s);
-                                    WallpaperManager.getInstance(this).setStream(inputstream);
-                                    inputstream.close();
+                                    InputStream input = getResources().getAssets().open(assetPath);
+                                    WallpaperManager.getInstance(this).setStream(input);
+                                    input.close();
                                     getActivityTitleForAnalytics();
-                                } catch (IOException ioexception1) {
+                                } catch (IOException e) {
                                     wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (NullPointerException nullpointerexception) {
+                        } catch (NullPointerException e) {
                             return;
                         }
                     }
@@ -313,18 +312,18 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         try {
-            Class class1 = Class.forName("com.telnono.free.muslimdailypro.Gallery162145_Content");
-            Intent intent = new Intent(this, class1);
-            // FLAG_ACTIVITY_CLEAR_TOP, so an existing Gallery162145_Content instance above this
-            // one is reused rather than stacked.
-            intent.addFlags(0x4000000);
-            intent.putExtra("index_position", i);
+            Class contentClass = Class.forName("com.telnono.free.muslimdailypro.Gallery162145_Content");
+            Intent intent = new Intent(this, contentClass);
+            // An existing Gallery162145_Content instance above this one is reused rather than
+            // stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("index_position", position);
             ActivityLauncher.launch(this, intent);
             return;
         }
-        catch (ClassNotFoundException classnotfoundexception) {
+        catch (ClassNotFoundException e) {
             return;
         }
     }
@@ -361,29 +360,29 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
         super.onBackPressed();
     }
 
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        // The item id carries the adapter position (see onCreateContextMenu). -1 is NO_POSITION
-        // and goes to the superclass.
-        if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        switch (menuitem.getGroupId()) {
-        case 1: // '\001'
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
+        // The item id carries the adapter position (see onCreateContextMenu). NO_POSITION goes to
+        // the superclass.
+        if (position == RecyclerView.NO_POSITION)
+            return super.onContextItemSelected(item);
+        switch (item.getGroupId()) {
+        case 1:
             if (wallpaperEnabled) {
                 // Request code 2 must match the check in onRequestPermissionsResult. The position
                 // is stored so the callback knows which photo to use.
                 pendingRequestCode = 2;
-                selectedItemId = i;
-                // 0 is PERMISSION_GRANTED. Wallpaper export writes to shared storage, so the write
-                // permission is needed first.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                selectedItemId = position;
+                // Wallpaper export writes to shared storage, so the write permission is needed
+                // first.
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        String s = getString(R.string.file_save_permission_request);
-                        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+                        String message = getString(R.string.file_save_permission_request);
+                        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int k) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Only the positive button requests the permission
-                                if (k != -1)
+                                if (which != DialogInterface.BUTTON_POSITIVE)
                                     return;
                                 ActivityCompat.requestPermissions(Gallery162145.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -392,7 +391,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                         };
                         // The same listener is passed for both buttons. It ignores everything
                         // except the positive button.
-                        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
+                        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                         return true;
                     }
                     ActivityCompat.requestPermissions(this, new String[] {
@@ -404,20 +403,20 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             if (shareEnabled) {
                 Intent chooser;
                 if (shareEnabled) {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("image/jpeg");
-                    String s = getPhotoAssetPath(i);
-                    if (s != "") {
+                    String assetPath = getPhotoAssetPath(position);
+                    if (assetPath != "") {
                         // Sharing streams the asset through the app's content provider by its
                         // asset path. No file is written, so no storage permission is asked for.
-                        intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.telnono.free.muslimdailypro.provider.FileAssetProvider/" + s));
+                        intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.telnono.free.muslimdailypro.provider.FileAssetProvider/" + assetPath));
                         chooser = Intent.createChooser(intent, getString(R.string.share_using));
                     } else {
                         chooser = null;
@@ -433,7 +432,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(item);
         }
         return true;
     }
@@ -446,9 +445,9 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
         if (colorScheme == -1)
             colorScheme = ColorResolver.resolve(this);
         setToolbarTitle(R.string.Gallery162145_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
-            Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Cells are sized from the shorter side divided by three, then the span count is
             // rounded up so whole cells fill the width. For example, 1000x1920 gives min(333, 640)
             // = 333 and 1000/333 = 3. Since 3 < 3.003 the span becomes 4, and cells shrink to
@@ -464,11 +463,11 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                 layoutManager = new LinearLayoutManager(this);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 layoutManager = new LinearLayoutManager(this);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 layoutManager = new GridLayoutManager(this, spanCount);
                 break;
             }
@@ -478,7 +477,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
                 recyclerView.addItemDecoration(new SpacingDecoration(this, 4F));
             recyclerView.setAdapter(adapter);
         }
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -487,7 +486,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -495,21 +494,21 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
         unregisterReceiver(wallpaperReceiver);
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        return super.onOptionsItemSelected(menuitem);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     protected void onPause() {
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, as, ai);
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // The grant array is empty when the request was cancelled. 0 means granted.
-        if (ai.length > 0 && ai[0] == 0)
+        // The grant array is empty when the request was cancelled.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             setAsWallpaper(selectedItemId);
     }
 
@@ -537,7 +536,7 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
 
         public final void onReceive(Context context, Intent intent) {
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -553,24 +552,24 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
             return photoFiles.length;
         }
 
-        public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
-            PhotoViewHolder photoviewholder = (PhotoViewHolder)viewholder;
-            if (photoviewholder != null && photoviewholder.thumbnail != null) {
-                String s = "Gallery162145/gallery_822588_732347_162145/" + photoFiles[i];
-                ImageLoadTask task = new ImageLoadTask(photoviewholder.thumbnail, s);
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            PhotoViewHolder photoHolder = (PhotoViewHolder)holder;
+            if (photoHolder != null && photoHolder.thumbnail != null) {
+                String assetPath = "Gallery162145/gallery_822588_732347_162145/" + photoFiles[position];
+                ImageLoadTask task = new ImageLoadTask(photoHolder.thumbnail, assetPath);
                 // The tag records which path this view is waiting for. It is cleared when the
                 // loader hands back a drawable at once.
-                photoviewholder.thumbnail.setTag(s);
-                BitmapDrawable drawable = imageLoader.loadImage(s, task);
+                photoHolder.thumbnail.setTag(assetPath);
+                BitmapDrawable drawable = imageLoader.loadImage(assetPath, task);
                 if (drawable != null) {
-                    photoviewholder.thumbnail.setImageDrawable(drawable);
-                    photoviewholder.thumbnail.setTag(null);
+                    photoHolder.thumbnail.setImageDrawable(drawable);
+                    photoHolder.thumbnail.setTag(null);
                 }
             }
         }
 
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i) {
-            View view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.index_grid_entry, viewgroup, false);
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             return new PhotoViewHolder(view, itemSize, itemClickListener);
         }
 
@@ -582,50 +581,50 @@ public class Gallery162145 extends AndromoActivity implements ItemClickListener 
         String photoFiles[];
         Resources resources;
 
-        public GalleryAdapter(Context context, int i, ItemClickListener itemclicklistener) {
+        public GalleryAdapter(Context context, int size, ItemClickListener listener) {
             imageLoader = null;
             photoArrayId = R.array.Gallery162145_photo_index_files;
             inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoArrayId);
-            itemSize = i;
-            itemClickListener = itemclicklistener;
+            itemSize = size;
+            itemClickListener = listener;
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 
             public final void onClick(View view) {
                 if (clickListener != null) {
-                    // Can be NO_POSITION (-1) if the holder is no longer bound. It is passed on
+                    // Can be NO_POSITION if the holder is no longer bound. It is passed on
                     // unchanged.
-                    int i = getAdapterPosition();
-                    clickListener.onItemClick(i);
+                    int position = getAdapterPosition();
+                    clickListener.onItemClick(position);
                 }
             }
 
-            public final void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
-                int i = getAdapterPosition();
-                contextmenu.setHeaderTitle(R.string.photo_context_menu_title);
+            public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+                int position = getAdapterPosition();
+                menu.setHeaderTitle(R.string.photo_context_menu_title);
                 if (wallpaperEnabled)
-                    contextmenu.add(1, i, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
                 if (shareEnabled)
-                    contextmenu.add(3, i, 0, R.string.photo_context_menu_share);
+                    menu.add(3, position, 0, R.string.photo_context_menu_share);
             }
 
             ImageView thumbnail = null;
             private ItemClickListener clickListener;
 
-            public PhotoViewHolder(View view, int i, ItemClickListener itemclicklistener) {
+            public PhotoViewHolder(View view, int size, ItemClickListener listener) {
                 super(view);
-                clickListener = itemclicklistener;
+                clickListener = listener;
                 view.setOnClickListener(this);
                 // The context menu is attached only when at least one action is enabled.
                 if (wallpaperEnabled || shareEnabled)
                     view.setOnCreateContextMenuListener(this);
-                thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null)
-                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(i, i));
+                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             }
         }
     }

@@ -42,14 +42,14 @@ public class Gallery162145_Content extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Gallery162145_activity_title);
-        photoView = (AspectRatioImageView) findViewById(R.id.photo);
+        photoView = findViewById(R.id.photo);
         String[] photoFiles = getResources().getStringArray(R.array.Gallery162145_photo_files);
-        int i = getIntent().getIntExtra("index_position", -1);
-        if (photoView != null && i >= 0 && i < photoFiles.length) {
-            String s = "Gallery162145/gallery_822588_732347_162145/" + photoFiles[i];
+        int position = getIntent().getIntExtra("index_position", -1);
+        if (photoView != null && position >= 0 && position < photoFiles.length) {
+            String assetPath = "Gallery162145/gallery_822588_732347_162145/" + photoFiles[position];
             // As in the gallery's grid: the tag names the photo the view waits for.
-            photoView.setTag(s);
-            BitmapDrawable drawable = ImageLoader.getInstance(this).loadImage(s, new ImageLoadTask(photoView, s));
+            photoView.setTag(assetPath);
+            BitmapDrawable drawable = ImageLoader.getInstance(this).loadImage(assetPath, new ImageLoadTask(photoView, assetPath));
             if (drawable != null) {
                 photoView.setImageDrawable(drawable);
                 photoView.setTag(null);
