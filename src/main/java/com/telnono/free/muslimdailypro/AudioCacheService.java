@@ -182,7 +182,6 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -194,19 +193,19 @@ public class AudioCacheService extends Service implements CacheSession {
      * the current map's entries. currentFileName is updated last.
      */
     private void selectFile(String fileName, boolean saveOldCache) {
-        AudioCacheMap csh = getMap(fileName);
-        if (csh == null) {
+        AudioCacheMap map = getMap(fileName);
+        if (map == null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = broadcastListener;
             registerMap(fileName, cacheMap);
             startLoader(fileName);
         } else {
-            csh.deleteListener = mapListener;
-            csh.statusListener = broadcastListener;
-            if (saveOldCache && cacheMap != null && csh != cacheMap) {
-                csh.merge(cacheMap);
+            map.deleteListener = mapListener;
+            map.statusListener = broadcastListener;
+            if (saveOldCache && cacheMap != null && map != cacheMap) {
+                map.merge(cacheMap);
             }
-            cacheMap = csh;
+            cacheMap = map;
         }
         currentFileName = fileName;
     }
