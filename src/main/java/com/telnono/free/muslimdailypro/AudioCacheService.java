@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean current = false;
-            boolean cancelled = false;
+            boolean counted = false;
             String cacheFilename = intent.getStringExtra("com.telnono.free.muslimdailypro.extra.AUDIO_CACHE_FILENAME");
             if (cacheFilename != null && cacheFilename.equals(currentFileName)) {
                 current = true;
@@ -557,11 +557,10 @@ public class AudioCacheService extends Service implements CacheSession {
                                 }
                             }
                         }
-                        // Here `cancelled` means that this download holds a place in
-                        // activeDownloads and must release it. Downloads from other cache files
-                        // count only while still pending.
+                        // Downloads from other cache files hold a place in activeDownloads only
+                        // while still pending.
                         if (current || isPending(fromUri)) {
-                            cancelled = true;
+                            counted = true;
                         }
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -570,7 +569,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             }
                         }
                         broadcastDownloaded(fromUri, path);
-                        if (cancelled == true) {
+                        if (counted == true) {
                             activeDownloads--;
                             // When the last counted download ends, the counter is clamped at zero,
                             // changes are saved and the foreground notification is removed.
