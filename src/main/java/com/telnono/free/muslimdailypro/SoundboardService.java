@@ -1,6 +1,7 @@
 package com.telnono.free.muslimdailypro;
 
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -128,12 +129,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getServiceType() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
@@ -173,7 +174,7 @@ public class SoundboardService extends AudioService {
         if (audioFocusRequest == null) {
             // Accepting delayed focus gain requires a focus listener. Without
             // setOnAudioFocusChangeListener, build() throws.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
