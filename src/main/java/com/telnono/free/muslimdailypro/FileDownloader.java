@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
 
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.telnono.free.muslimdailypro.FileDownloader.broadcast.CANCELLED");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // The original extras go in first, so the extras added below replace any with the same
             // keys.
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
 
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.telnono.free.muslimdailypro.FileDownloader.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.telnono.free.muslimdailypro.FileDownloader.broadcast.DOWNLOADING");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.telnono.free.muslimdailypro.FileDownloader.broadcast.ERROR");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             downloadedIntent.putExtras(intent);
         }
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.telnono.free.muslimdailypro.FileDownloader.broadcast.PROGRESS");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
