@@ -70,10 +70,10 @@ public class Audio363869 extends AndromoActivity
 	 */
 	private int pendingPermissionCode = -1;
 	/**
-	 * Despite its name, this holds the track index of the pending request, or -1. It is always set
-	 * and cleared together with pendingPermissionCode.
+	 * Track index of the pending request, or -1. It is always set and cleared together with
+	 * pendingPermissionCode.
 	 */
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = -536870913;
@@ -168,10 +168,10 @@ public class Audio363869 extends AndromoActivity
 
 			if (playlist != null && playbackService != null)
 			{
-				Playlist batchService = playbackService.getPlaylist();
+				Playlist servicePlaylist = playbackService.getPlaylist();
 
 				// If the service has no list yet, it gets ours without starting playback.
-				if (batchService == null || batchService.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					playbackService.setPlaylist(playlist);
 					playbackService.resumePosition = 0;
@@ -182,16 +182,16 @@ public class Audio363869 extends AndromoActivity
 					// If the service already holds the same list, the activity adopts the
 					// service's instance, so both share one current index. A service playing a
 					// different list is left alone.
-					if (playlist.isSameAs(batchService))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = batchService;
+						playlist = servicePlaylist;
 						playbackService.resumePosition = 0;
 						playbackService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
-							adapter.setPlaylist(batchService);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -785,24 +785,24 @@ public class Audio363869 extends AndromoActivity
 			}
 		}
 
-		Playlist batchService = null;
+		Playlist servicePlaylist = null;
 
 		if (playbackService != null)
 		{
-			batchService = playbackService.getPlaylist();
+			servicePlaylist = playbackService.getPlaylist();
 		}
 
-		if (batchService != null)
+		if (servicePlaylist != null)
 		{
-			batchService.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 			// The service's list is reshuffled only if it does not already share our order, so a
 			// shared list isn't shuffled a second time. With no activity list it is always
 			// shuffled.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !batchService.sharesOrderWith(playlist) : true))
+				&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
 			{
-				batchService.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -975,9 +975,9 @@ public class Audio363869 extends AndromoActivity
 					hasArtist = true;
 				}
 
-				String yearAndType = audioItem.year;
+				String year = audioItem.year;
 
-				if (yearAndType != null && yearAndType.length() > 0)
+				if (year != null && year.length() > 0)
 				{
 					hasYear = true;
 				}
@@ -997,7 +997,7 @@ public class Audio363869 extends AndromoActivity
 
 						if (hasYear)
 						{
-							nowPlaying += ", " + yearAndType;
+							nowPlaying += ", " + year;
 						}
 					}
 					else
@@ -1008,12 +1008,12 @@ public class Audio363869 extends AndromoActivity
 
 							if (hasYear)
 							{
-								nowPlaying += ", " + yearAndType;
+								nowPlaying += ", " + year;
 							}
 						}
 						else if (hasYear)
 						{
-							nowPlaying += yearAndType;
+							nowPlaying += year;
 						}
 					}
 
@@ -1289,7 +1289,7 @@ public class Audio363869 extends AndromoActivity
 		// Stored before any dialog, so the dialog buttons and onRequestPermissionsResult can
 		// finish or clear the request.
 		pendingPermissionCode = permissionCode;
-		pendingSoundType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1305,7 +1305,7 @@ public class Audio363869 extends AndromoActivity
 							{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								return;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -1317,7 +1317,7 @@ public class Audio363869 extends AndromoActivity
 
 							default:
 								pendingPermissionCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								return;
 							}
 						}
@@ -1327,7 +1327,7 @@ public class Audio363869 extends AndromoActivity
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 				return;
@@ -1360,7 +1360,7 @@ public class Audio363869 extends AndromoActivity
 
 		// Cleared after the sound is set straight away, so a later result can't repeat it.
 		pendingPermissionCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1370,7 +1370,7 @@ public class Audio363869 extends AndromoActivity
 	private void requestWriteSettingsPermission(int permissionCode, int trackIndex)
 	{
 		pendingPermissionCode = permissionCode;
-		pendingSoundType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(com.telnono.free.muslimdailypro.R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -1381,7 +1381,7 @@ public class Audio363869 extends AndromoActivity
 					{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 						return;
 
 					case DialogInterface.BUTTON_POSITIVE:
@@ -1394,7 +1394,7 @@ public class Audio363869 extends AndromoActivity
 
 					default:
 						pendingPermissionCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 						return;
 					}
 				}
@@ -1404,7 +1404,7 @@ public class Audio363869 extends AndromoActivity
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -1508,19 +1508,19 @@ public class Audio363869 extends AndromoActivity
 
 		if (status != null && status != ShoutcastStatus.empty())
 		{
-			String property = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = status.getSongTitle().length() > 0
-				? audioItem.title + property + property + status.getSongTitle()
+				? audioItem.title + lineSeparator + lineSeparator + status.getSongTitle()
 				: audioItem.title;
 			text = new StringBuilder()
 				.append(getString(status.streamStatus != 0 ? com.telnono.free.muslimdailypro.R.string.metadata_status_online
-					: com.telnono.free.muslimdailypro.R.string.metadata_status_offline)).append(property)
+					: com.telnono.free.muslimdailypro.R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(com.telnono.free.muslimdailypro.R.string.metadata_current_listeners,
-					Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(property)
+					Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
 				.append(getString(com.telnono.free.muslimdailypro.R.string.metadata_peak_listeners,
-					Integer.valueOf(status.peakListeners))).append(property)
+					Integer.valueOf(status.peakListeners))).append(lineSeparator)
 				.append(getString(com.telnono.free.muslimdailypro.R.string.metadata_max_listeners,
-					Integer.valueOf(status.maxListeners))).append(property)
+					Integer.valueOf(status.maxListeners))).append(lineSeparator)
 				.append(getString(com.telnono.free.muslimdailypro.R.string.metadata_bitrate,
 					Integer.valueOf(status.bitrate))).toString();
 		}
@@ -1575,15 +1575,15 @@ public class Audio363869 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPermissionCode != -1 && pendingSoundType != -1)
+				if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
 				{
-					requestRingtonePermission(pendingPermissionCode, pendingSoundType);
+					requestRingtonePermission(pendingPermissionCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingPermissionCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2043,7 +2043,7 @@ public class Audio363869 extends AndromoActivity
 		case 18:
 		{
 			// rewind the track to the start
-			boolean isListening = false;
+			boolean progressReset = false;
 
 			if (playbackService != null && playlist != null)
 			{
@@ -2061,15 +2061,15 @@ public class Audio363869 extends AndromoActivity
 						cacheService.setProgress(playlist.getLocation(trackIndex), 0);
 					}
 
-					isListening = true;
+					progressReset = true;
 				}
 				else if (cacheService != null)
 				{
 					cacheService.setProgress(playlist.getLocation(trackIndex), 0);
-					isListening = true;
+					progressReset = true;
 				}
 
-				if (isListening)
+				if (progressReset)
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3476,12 +3476,11 @@ public class Audio363869 extends AndromoActivity
 		switch (requestCode)
 		{
 		// Codes 1 to 3 come from requestRingtonePermission, and code 3 maps to sound type 4.
-		// pendingSoundType holds the track index.
 		case 1:
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtoneOrSound(pendingSoundType, 1);
+				setRingtoneOrSound(pendingTrackIndex, 1);
 			}
 
 			break;
@@ -3490,7 +3489,7 @@ public class Audio363869 extends AndromoActivity
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtoneOrSound(pendingSoundType, 2);
+				setRingtoneOrSound(pendingTrackIndex, 2);
 			}
 
 			break;
@@ -3499,7 +3498,7 @@ public class Audio363869 extends AndromoActivity
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtoneOrSound(pendingSoundType, 4);
+				setRingtoneOrSound(pendingTrackIndex, 4);
 			}
 
 			break;
@@ -3511,7 +3510,7 @@ public class Audio363869 extends AndromoActivity
 
 		// The pending request is cleared whatever the result, even for other request codes.
 		pendingPermissionCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3804,7 +3803,7 @@ public class Audio363869 extends AndromoActivity
 				// Cache flags stay set only while automatic caching is allowed and the file still
 				// exists.
 				boolean autoCacheAllowed = ConnectionState.isAutoCacheAllowed();
-				boolean queuedOnlyAllowed = ConnectionState.isConnected();
+				boolean connected = ConnectionState.isConnected();
 
 				if (activity.playbackService != null)
 				{
@@ -3861,7 +3860,7 @@ public class Audio363869 extends AndromoActivity
 
 							// Queued tracks are queued again only when downloading is allowed.
 							// Streams and undownloadable items are skipped.
-							if (queuedOnlyAllowed && state == CacheItem.CacheState.QUEUED)
+							if (connected && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 								{
