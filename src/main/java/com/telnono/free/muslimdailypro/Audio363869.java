@@ -476,7 +476,7 @@ public class Audio363869 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent serviceIntent = new Intent("com.telnono.free.muslimdailypro.Audio363869.PlaylistManager.action.LOAD", (Uri)null, this,
+		Intent serviceIntent = new Intent("com.telnono.free.muslimdailypro.Audio363869.PlaylistManager.action.LOAD", null, this,
 			Audio363869_PlaylistManager.class);
 		serviceIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", "Audio363869_playlist.json");
 		serviceIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -490,7 +490,7 @@ public class Audio363869 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent serviceIntent = new Intent("com.telnono.free.muslimdailypro.Audio363869.PlaylistManager.action.EXPAND", (Uri)null,
+		Intent serviceIntent = new Intent("com.telnono.free.muslimdailypro.Audio363869.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio363869_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Keep this id in step with the one built in onCreate.
@@ -597,7 +597,7 @@ public class Audio363869 extends AndromoActivity
 	{
 		// The manager saves whatever playlist is its current one, so setCurrentPlaylist must run
 		// before the intent is handled.
-		Intent serviceIntent = new Intent("com.telnono.free.muslimdailypro.Audio363869.PlaylistManager.action.SAVE", (Uri)null, this,
+		Intent serviceIntent = new Intent("com.telnono.free.muslimdailypro.Audio363869.PlaylistManager.action.SAVE", null, this,
 			Audio363869_PlaylistManager.class);
 		serviceIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", "Audio363869_playlist.json");
 		Audio363869_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1063,7 +1063,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem == null)
@@ -1078,7 +1078,7 @@ public class Audio363869 extends AndromoActivity
 			playbackService.setPlaylist(playlist);
 			playbackService.resumePosition = 0;
 			playbackService.setAutoPlay(false);
-			Intent serviceIntent = new Intent(playbackService.getPlayAction(), (Uri)null, this,
+			Intent serviceIntent = new Intent(playbackService.getPlayAction(), null, this,
 					playbackService.getClass());
 			serviceIntent.putExtra("com.telnono.free.muslimdailypro.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -1614,7 +1614,7 @@ public class Audio363869 extends AndromoActivity
 			{
 				playbackService.setPlaylist(playlist);
 				playbackService.resumePosition = 0;
-				Intent serviceIntent = new Intent(playbackService.getPlayAction(), (Uri)null, this,
+				Intent serviceIntent = new Intent(playbackService.getPlayAction(), null, this,
 						playbackService.getClass());
 				int trackIndex = 0;
 
@@ -1634,7 +1634,7 @@ public class Audio363869 extends AndromoActivity
 		{
 			if (playbackService != null)
 			{
-				Intent serviceIntent = new Intent(playbackService.getPauseAction(), (Uri)null, this,
+				Intent serviceIntent = new Intent(playbackService.getPauseAction(), null, this,
 						playbackService.getClass());
 				startService(serviceIntent);
 			}
@@ -1643,7 +1643,7 @@ public class Audio363869 extends AndromoActivity
 		{
 			if (playbackService != null)
 			{
-				Intent serviceIntent = new Intent(playbackService.getStopAction(), (Uri)null, this,
+				Intent serviceIntent = new Intent(playbackService.getStopAction(), null, this,
 						playbackService.getClass());
 				startService(serviceIntent);
 			}
@@ -1652,7 +1652,7 @@ public class Audio363869 extends AndromoActivity
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent serviceIntent = new Intent(playbackService.getPreviousAction(), (Uri)null, this,
+				Intent serviceIntent = new Intent(playbackService.getPreviousAction(), null, this,
 						playbackService.getClass());
 				startService(serviceIntent);
 			}
@@ -1680,7 +1680,7 @@ public class Audio363869 extends AndromoActivity
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent serviceIntent = new Intent(playbackService.getNextAction(), (Uri)null, this,
+				Intent serviceIntent = new Intent(playbackService.getNextAction(), null, this,
 						playbackService.getClass());
 				startService(serviceIntent);
 			}
@@ -1899,7 +1899,7 @@ public class Audio363869 extends AndromoActivity
 					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
 					Intent playIntent = new Intent("com.telnono.free.muslimdailypro.audio.action.PLAY",
-							(Uri)null, this, AudioService.class);
+							null, this, AudioService.class);
 					playIntent.putExtra("com.telnono.free.muslimdailypro.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.telnono.free.muslimdailypro.extra.PLAYER_TYPE", 0);
 
@@ -1933,7 +1933,7 @@ public class Audio363869 extends AndromoActivity
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.telnono.free.muslimdailypro.AudioCache.action.DOWNLOAD", (Uri)null,
+							Intent downloadIntent = new Intent("com.telnono.free.muslimdailypro.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI",
 								audioItem.location);
@@ -1972,7 +1972,7 @@ public class Audio363869 extends AndromoActivity
 					}
 					else
 					{
-						Intent downloadIntent = new Intent("com.telnono.free.muslimdailypro.AudioCache.action.DOWNLOAD", (Uri)null,
+						Intent downloadIntent = new Intent("com.telnono.free.muslimdailypro.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI",
 							audioItem.location);
@@ -2015,7 +2015,7 @@ public class Audio363869 extends AndromoActivity
 				{
 					playbackService.resumePosition = 0;
 					playbackService.setAutoPlay(false);
-					Intent serviceIntent = new Intent(playbackService.getPauseAction(), (Uri)null, this,
+					Intent serviceIntent = new Intent(playbackService.getPauseAction(), null, this,
 							playbackService.getClass());
 					startService(serviceIntent);
 				}
@@ -2032,7 +2032,7 @@ public class Audio363869 extends AndromoActivity
 				{
 					playbackService.resumePosition = 0;
 					playbackService.setAutoPlay(false);
-					Intent serviceIntent = new Intent(playbackService.getStopAction(), (Uri)null, this,
+					Intent serviceIntent = new Intent(playbackService.getStopAction(), null, this,
 							playbackService.getClass());
 					startService(serviceIntent);
 				}
@@ -2097,7 +2097,7 @@ public class Audio363869 extends AndromoActivity
 					}
 					else
 					{
-						Intent intent = new Intent("com.telnono.free.muslimdailypro.AudioCache.action.DELETE", (Uri)null,
+						Intent intent = new Intent("com.telnono.free.muslimdailypro.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.telnono.free.muslimdailypro.extra.FROM_URI",
 							audioItem.location);
@@ -2204,7 +2204,7 @@ public class Audio363869 extends AndromoActivity
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// A saved item means a track info lookup was running, and it is restarted when the
 			// progress dialog is prepared again.
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackItem != null)
 			{
@@ -2521,7 +2521,7 @@ public class Audio363869 extends AndromoActivity
 		{
 			if (playbackService != null)
 			{
-				Intent serviceIntent = new Intent(playbackService.getStopAction(), (Uri)null, this,
+				Intent serviceIntent = new Intent(playbackService.getStopAction(), null, this,
 						playbackService.getClass());
 				startService(serviceIntent);
 			}
@@ -3640,7 +3640,7 @@ public class Audio363869 extends AndromoActivity
 		if (!serviceBound && !serviceStarting)
 		{
 			serviceStarting = true;
-			Intent iStartService = new Intent("com.telnono.free.muslimdailypro.audio.action.START", (Uri)null, this,
+			Intent iStartService = new Intent("com.telnono.free.muslimdailypro.audio.action.START", null, this,
 					AudioService.class);
 			iStartService.putExtra("com.telnono.free.muslimdailypro.extra.PLAYER_TYPE", 0);
 			bindService(iStartService, playbackConnection, Context.BIND_AUTO_CREATE);
