@@ -1,5 +1,7 @@
 package com.telnono.free.muslimdailypro;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1247,7 +1250,7 @@ public class Audio363869 extends AndromoActivity
 	{
 		// From API 23, changing system sounds needs the user-granted write-settings permission.
 		// Older versions grant it at install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1291,9 +1294,9 @@ public class Audio363869 extends AndromoActivity
 		pendingPermissionCode = permissionCode;
 		pendingTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(com.telnono.free.muslimdailypro.R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener()
@@ -1312,7 +1315,7 @@ public class Audio363869 extends AndromoActivity
 								// The stored code is the request code, and
 								// onRequestPermissionsResult matches it.
 								ActivityCompat.requestPermissions(Audio363869.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionCode);
 								return;
 
 							default:
@@ -1335,23 +1338,23 @@ public class Audio363869 extends AndromoActivity
 
 			// The request code is the permission code 1, 2 or 3, and the result is handled in
 			// onRequestPermissionsResult.
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionCode);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionCode);
 			return;
 		}
 
 		switch (permissionCode)
 		{
 		case 1:
-			setRingtoneOrSound(trackIndex, 1);
+			setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			setRingtoneOrSound(trackIndex, 2);
+			setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
-		// Permission code 3 maps to sound type 4, the alarm. getSoundTypeName rejects 3.
+		// Permission code 3 maps to the alarm type. getSoundTypeName rejects 3.
 		case 3:
-			setRingtoneOrSound(trackIndex, 4);
+			setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -1386,7 +1389,7 @@ public class Audio363869 extends AndromoActivity
 
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.telnono.free.muslimdailypro"));
 						startActivityForResult(intent, 50);
 						return;
@@ -1436,7 +1439,7 @@ public class Audio363869 extends AndromoActivity
 						return;
 					}
 
-					if (!hasPhoneService() && soundType == 1)
+					if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, com.telnono.free.muslimdailypro.R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -1473,15 +1476,15 @@ public class Audio363869 extends AndromoActivity
 	{
 		int resourceId;
 
-		if (soundType != 4)
+		if (soundType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (soundType)
 			{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = com.telnono.free.muslimdailypro.R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = com.telnono.free.muslimdailypro.R.string.notification_sound;
 				break;
 
@@ -2252,9 +2255,8 @@ public class Audio363869 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// Saved playlists up to one day old are used (24 × 60 × 60 × 1000 = 86,400,000
-				// ms). A track info dialog in progress forces 0.
-				long maxAge = 86400000L;
+				// Saved playlists up to a day old are used. A track info dialog in progress forces 0.
+				long maxAge = AlarmManager.INTERVAL_DAY;
 
 				if (trackInfoShowing || gettingTrackInfo)
 				{
@@ -3480,7 +3482,7 @@ public class Audio363869 extends AndromoActivity
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtoneOrSound(pendingTrackIndex, 1);
+				setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 
 			break;
@@ -3489,7 +3491,7 @@ public class Audio363869 extends AndromoActivity
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtoneOrSound(pendingTrackIndex, 2);
+				setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 
 			break;
@@ -3498,7 +3500,7 @@ public class Audio363869 extends AndromoActivity
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtoneOrSound(pendingTrackIndex, 4);
+				setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			break;
@@ -3531,7 +3533,7 @@ public class Audio363869 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
