@@ -1899,7 +1899,6 @@ public class Audio363869 extends AndromoActivity
 					// Separate request codes keep the two PendingIntents from being treated as the
 					// same one.
 					int requestCode = RequestCodes.next();
-					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
 					Intent playIntent = new Intent("com.telnono.free.muslimdailypro.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -3964,7 +3963,7 @@ public class Audio363869 extends AndromoActivity
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
