@@ -485,19 +485,19 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                class P {
-                    public String title;
+                class InfoRow {
+                    public String value;
                     public int heading;
                     public int line;
                     public int text;
-                    public String s;
+                    public String displayText;
 
-                    public P(String title, int heading, int line, int text, String s) {
-                        this.title = title;
+                    public InfoRow(String value, int heading, int line, int text, String displayText) {
+                        this.value = value;
                         this.heading = heading;
                         this.line = line;
                         this.text = text;
-                        this.s = s;
+                        this.displayText = displayText;
                     }
                 }
 
@@ -514,39 +514,39 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                P[] properties = {
-                        new P(trackInfoArtist,
+                InfoRow[] properties = {
+                        new InfoRow(trackInfoArtist,
                                 R.id.artist_heading,
                                 R.id.artist_line,
                                 R.id.artist_text,
                                 trackInfoArtist),
-                        new P(trackInfoAlbum,
+                        new InfoRow(trackInfoAlbum,
                                 R.id.album_heading,
                                 R.id.album_line,
                                 R.id.album_text,
                                 trackInfoAlbum),
-                        new P(trackInfoYear,
+                        new InfoRow(trackInfoYear,
                                 R.id.year_heading,
                                 R.id.year_line,
                                 R.id.year_text,
                                 trackInfoYear),
-                        new P(trackInfoShoutcast,
+                        new InfoRow(trackInfoShoutcast,
                                 R.id.shoutcast_heading,
                                 R.id.shoutcast_line,
                                 R.id.shoutcast_text,
                                 trackInfoShoutcast),
-                        new P(trackInfoDescription,
+                        new InfoRow(trackInfoDescription,
                                 R.id.description_heading,
                                 R.id.description_line,
                                 R.id.description_text,
                                 trackInfoDescription),
                 };
 
-                for (P property : properties) {
+                for (InfoRow property : properties) {
                     View heading = trackInfoView.findViewById(property.heading);
                     View line = trackInfoView.findViewById(property.line);
                     TextView textView = (TextView) trackInfoView.findViewById(property.text);
-                    String value = property.s;
+                    String value = property.displayText;
 
                     // Null or empty values hide the heading, line and text of that row with GONE,
                     // so no empty rows take space.
