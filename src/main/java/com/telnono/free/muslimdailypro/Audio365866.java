@@ -1,5 +1,6 @@
 package com.telnono.free.muslimdailypro;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1341,7 +1345,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 // when track info is being restored
                 loadPlaylist(
                     !showingTrackInfo && !restoringTrackInfo
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 Playlist.PlaylistBuilder builder =
@@ -1659,19 +1663,19 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // Request codes 1 to 3 are the action codes from checkPermissionThenSet. They map
-                // to sound types 1, 2 and 4, and a result of 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingTrackPosition, 1);
+                // to the ringtone, notification and alarm sound types.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingTrackPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingTrackPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1700,7 +1704,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1966,11 +1970,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackPosition = position;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The
+        // A result other than PERMISSION_GRANTED means storage access is still missing. The
         // pending request and position stay stored so onRequestPermissionsResult can finish the
         // action.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog asks again only on the positive button. Any other button,
                 // or cancelling, drops the pending action.
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1980,7 +1984,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio365866.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -1999,20 +2003,19 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             }
             // The permission request code equals the action code, 1 to 3, so
             // onRequestPermissionsResult can map it back.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Action codes 1, 2 and 3 map to sound types 1, 2 and 4. Code 3, the alarm sound, becomes
-        // type 4.
+        // Action codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode) {
             case 1:
-                setTrackAsSound(position, 1);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(position, 2);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(position, 4);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2264,7 +2267,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         {
                             // Opens the system write-settings page for this package. The result
                             // comes back to onActivityResult with request code 50.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.telnono.free.muslimdailypro"));
                             startActivityForResult(intent, 50);
                             return;
@@ -2419,12 +2422,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts the service that sets the track at the given position as a
-     * ringtone (1), notification sound (2) or alarm sound (4).
+     * ringtone, notification sound or alarm sound.
      */
     private void setTrackAsSound(int position, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted storage no sound is
-        // set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted storage no sound is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
@@ -2433,7 +2435,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    // Live streams cannot be set as a sound. Type 1, the ringtone, is also refused
+                    // Live streams cannot be set as a sound. A ringtone is also refused
                     // on devices without a phone radio.
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
@@ -2441,7 +2443,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasCellularNetwork() && ringtoneType == 1) {
+                    if (!hasCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2509,13 +2511,13 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
-        // Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
-        if (ringtoneType != 4) {
+        // Any type but ringtone, notification or alarm throws IllegalArgumentException.
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     stringId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     stringId = R.string.notification_sound;
                     break;
                 default:
@@ -2590,7 +2592,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         }
         // Restores the list position that savePlaybackState wrote under "listIndex", or the top of
         // the list if none was saved.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2680,14 +2682,13 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
      * Saves the list position, the player state and the current track.
      */
     private void savePlaybackState() {
-        // Records the first fully visible row. -1, meaning no row is fully visible, is stored as
-        // 0.
+        // Records the first fully visible row, or 0 when no row is fully visible.
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2709,7 +2710,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
