@@ -836,8 +836,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -857,8 +856,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -978,12 +976,10 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_TEXT, currentTrack);
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (share != null) {
@@ -1060,8 +1056,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 
                         return true;
                     }
@@ -2052,13 +2047,13 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                     .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
+                    status.currentListeners, status.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(status.peakListeners))).append(separator)
+                    status.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(status.maxListeners))).append(separator)
+                    status.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(status.bitrate))).toString();
+                    status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2480,7 +2475,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track plays only when the adapter has an item at that position and the service is
         // connected. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -3207,10 +3202,8 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
