@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,8 +44,7 @@ public class Audio365866_PlaylistManager extends IntentService
   {
     Intent intent = new Intent("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.action.LOAD", null, context, Audio365866_PlaylistManager.class);
     intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
-    // Zero accepts a saved playlist of any age. An intent without this extra gets one day,
-    // 86,400,000 ms.
+    // Zero accepts a saved playlist of any age. An intent without this extra gets one day.
     intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -106,7 +106,7 @@ public class Audio365866_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -130,7 +130,7 @@ public class Audio365866_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -148,7 +148,7 @@ public class Audio365866_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -202,7 +202,7 @@ public class Audio365866_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
@@ -242,7 +242,7 @@ public class Audio365866_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -254,7 +254,7 @@ public class Audio365866_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before the broadcast so receivers calling getLastPlaylist get this
               // playlist.
               lastPlaylist = loadedPlaylist;
@@ -267,7 +267,7 @@ public class Audio365866_PlaylistManager extends IntentService
             // LOADING after a loader error.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -344,7 +344,7 @@ public class Audio365866_PlaylistManager extends IntentService
           AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.telnono.free.muslimdailypro.Audio365866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast so receivers see the expanded playlist.
           lastPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.telnono.free.muslimdailypro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
