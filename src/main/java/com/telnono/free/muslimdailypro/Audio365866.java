@@ -191,11 +191,11 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             // and the service share one current index and state. An empty or missing service
             // playlist gets ours instead. A different list is left playing untouched.
             if (playlist != null && audioService != null) {
-                Playlist loaded = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (loaded != null && loaded.size() != 0) {
-                    if (playlist.isSameAs(loaded)) {
-                        playlist = loaded;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Resume position and autoplay are reset whenever the service's playlist is
                         // adopted or replaced here, matching what playTrack does before it starts
                         // a track.
@@ -204,7 +204,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(loaded);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1772,9 +1772,9 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             // The service is bound with a START intent. BIND_AUTO_CREATE creates the service if it
             // is not running.
-            Intent playIntent = new Intent("com.telnono.free.muslimdailypro.audio.action.START", null, Audio365866.this, AudioService.class);
-            playIntent.putExtra("com.telnono.free.muslimdailypro.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.telnono.free.muslimdailypro.audio.action.START", null, Audio365866.this, AudioService.class);
+            startIntent.putExtra("com.telnono.free.muslimdailypro.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create broadcast receivers for service messages
