@@ -1326,7 +1326,7 @@ public class Audio365866 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still loading, no second load is started. The playlist
         // arrives later through PlaylistManagerReceiver.
-        if (! Audio365866_PlaylistManager.isLoading(this)) {
+        if (! Audio365866_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio365866_track_types,

@@ -182,7 +182,7 @@ public class Audio365866_PlaylistManager extends IntentService
     return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
