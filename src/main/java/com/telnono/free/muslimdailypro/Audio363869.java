@@ -368,7 +368,7 @@ public class Audio363869 extends AndromoActivity
 	 */
 	private void updateMusicControls()
 	{
-		seekBar = (SeekBar)findViewById(com.telnono.free.muslimdailypro.R.id.seekbar);
+		seekBar = findViewById(com.telnono.free.muslimdailypro.R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -835,7 +835,7 @@ public class Audio363869 extends AndromoActivity
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton button = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.indicator_shuffle);
+		ImageButton button = findViewById(com.telnono.free.muslimdailypro.R.id.indicator_shuffle);
 
 		if (button != null)
 		{
@@ -866,7 +866,7 @@ public class Audio363869 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView view = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.indicator_repeat);
+		ImageView view = findViewById(com.telnono.free.muslimdailypro.R.id.indicator_repeat);
 
 		if (view != null)
 		{
@@ -913,7 +913,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.play);
+			playButton = findViewById(com.telnono.free.muslimdailypro.R.id.play);
 		}
 
 		if (playButton != null)
@@ -930,7 +930,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.pause);
+			pauseButton = findViewById(com.telnono.free.muslimdailypro.R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -1205,7 +1205,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(com.telnono.free.muslimdailypro.R.id.track_title);
+			titleView = findViewById(com.telnono.free.muslimdailypro.R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -1218,7 +1218,7 @@ public class Audio363869 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(com.telnono.free.muslimdailypro.R.id.time_current);
+			currentTimeView = findViewById(com.telnono.free.muslimdailypro.R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1231,7 +1231,7 @@ public class Audio363869 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(com.telnono.free.muslimdailypro.R.id.time_total);
+			totalTimeView = findViewById(com.telnono.free.muslimdailypro.R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -2124,7 +2124,7 @@ public class Audio363869 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.telnono.free.muslimdailypro.R.string.Audio363869_activity_title);
-		ViewStub musicStub = (ViewStub)findViewById(com.telnono.free.muslimdailypro.R.id.music_controls);
+		ViewStub musicStub = findViewById(com.telnono.free.muslimdailypro.R.id.music_controls);
 
 		if (musicStub != null)
 		{
@@ -2142,7 +2142,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.play);
+			playButton = findViewById(com.telnono.free.muslimdailypro.R.id.play);
 		}
 
 		if (playButton != null)
@@ -2152,7 +2152,7 @@ public class Audio363869 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.pause);
+			pauseButton = findViewById(com.telnono.free.muslimdailypro.R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2160,35 +2160,35 @@ public class Audio363869 extends AndromoActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.prev);
+		ImageButton prevButton = findViewById(com.telnono.free.muslimdailypro.R.id.prev);
 
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.next);
+		ImageButton nextButton = findViewById(com.telnono.free.muslimdailypro.R.id.next);
 
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(com.telnono.free.muslimdailypro.R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(com.telnono.free.muslimdailypro.R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(com.telnono.free.muslimdailypro.R.id.indicator_repeat);
 
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(com.telnono.free.muslimdailypro.R.id.recycler);
+		recyclerView = findViewById(com.telnono.free.muslimdailypro.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2299,7 +2299,7 @@ public class Audio363869 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.telnono.free.muslimdailypro.R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(com.telnono.free.muslimdailypro.R.id.contentAdLayout);
 		AdBanner.load(this, contentAdLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2425,7 +2425,7 @@ public class Audio363869 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.telnono.free.muslimdailypro.R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(com.telnono.free.muslimdailypro.R.id.contentAdLayout);
 		AdBanner.load(this, contentAdLayout);
 	}
 
@@ -2824,7 +2824,7 @@ public class Audio363869 extends AndromoActivity
 
 					if (seekBar == null)
 					{
-						seekBar = (SeekBar)findViewById(com.telnono.free.muslimdailypro.R.id.seekbar);
+						seekBar = findViewById(com.telnono.free.muslimdailypro.R.id.seekbar);
 					}
 
 					if (seekBar != null)
@@ -2919,7 +2919,7 @@ public class Audio363869 extends AndromoActivity
 			// when its text is non-empty.
 			if (trackInfoShowing && trackInfoView != null)
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.title_text);
 
 				if (titleText != null)
 				{
@@ -2929,7 +2929,7 @@ public class Audio363869 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2969,7 +2969,7 @@ public class Audio363869 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -3009,7 +3009,7 @@ public class Audio363869 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -3049,7 +3049,7 @@ public class Audio363869 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -3089,7 +3089,7 @@ public class Audio363869 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -3107,7 +3107,7 @@ public class Audio363869 extends AndromoActivity
 					{
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(com.telnono.free.muslimdailypro.R.id.scrollview);
 
 						// restore the scroll position once the layout is done
 						if (scrollView != null)
@@ -3347,63 +3347,63 @@ public class Audio363869 extends AndromoActivity
 		// dimmed until their icons are updated.
 		ImageView imageView;
 
-		imageView = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.play);
+		imageView = findViewById(com.telnono.free.muslimdailypro.R.id.play);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.pause);
+		imageView = findViewById(com.telnono.free.muslimdailypro.R.id.pause);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(com.telnono.free.muslimdailypro.R.id.track_title);
+		TextView textView = findViewById(com.telnono.free.muslimdailypro.R.id.track_title);
 
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);
 		}
 
-		textView = (TextView)findViewById(com.telnono.free.muslimdailypro.R.id.time_current);
+		textView = findViewById(com.telnono.free.muslimdailypro.R.id.time_current);
 
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);
 		}
 
-		imageView = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.prev);
+		imageView = findViewById(com.telnono.free.muslimdailypro.R.id.prev);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.next);
+		imageView = findViewById(com.telnono.free.muslimdailypro.R.id.next);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.indicator_shuffle);
+		imageView = findViewById(com.telnono.free.muslimdailypro.R.id.indicator_shuffle);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.telnono.free.muslimdailypro.R.id.indicator_repeat);
+		imageView = findViewById(com.telnono.free.muslimdailypro.R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(com.telnono.free.muslimdailypro.R.id.time_total);
+		textView = findViewById(com.telnono.free.muslimdailypro.R.id.time_total);
 
 		if (textView != null)
 		{
@@ -3762,7 +3762,7 @@ public class Audio363869 extends AndromoActivity
 		if (vibrantColor != -1)
 		{
 			toolbarColor = vibrantColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(com.telnono.free.muslimdailypro.R.id.music_controls);
+			LinearLayout musicControls = findViewById(com.telnono.free.muslimdailypro.R.id.music_controls);
 
 			if (musicControls != null)
 			{
