@@ -99,7 +99,7 @@ public class InfoTest {
         return dialog;
     }
 
-    // Job 5, an asset: the tags read from the APK's asset; the rows without a value are hidden.
+    // Track info of an asset: the tags read from the APK's asset; the rows without a value are hidden.
     @Test
     public void trackInfoOfAnAsset() throws IOException {
         Audio363869 activity = Robolectric.buildActivity(Audio363869.class).setup().get();
@@ -135,7 +135,7 @@ public class InfoTest {
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    // Job 5, a URL (Audio365866). The shipped lists hold only assets, so the test does what the
+    // Track info of a URL (Audio365866). The shipped lists hold only assets, so the test does what the
     // track info entry does for a row: it sets the pending item and shows the progress dialog.
     @Test
     public void trackInfoOfAUrl() {
@@ -156,7 +156,7 @@ public class InfoTest {
         assertNull(text(dialog, R.id.description_text));
     }
 
-    // Job 5, a live stream, entered as in the URL test: the stream server's /7.html status line;
+    // Track info of a live stream, entered as in the URL test: the stream server's /7.html status line;
     // a server without one is remembered and not asked again.
     @Test
     public void trackInfoOfALiveStream() throws IOException {
@@ -212,7 +212,7 @@ public class InfoTest {
         assertEquals(base + "/silent", activity.lastBadUrl);
     }
 
-    // Job 6: write-settings step (request 50), storage permission, then SetRingtoneService copies
+    // Set as ringtone: write-settings step (request 50), storage permission, then SetRingtoneService copies
     // the asset out, registers it as a ringtone, makes it the default and broadcasts RINGTONE_SET.
     @Test
     public void setAsRingtone() throws Exception {
@@ -258,7 +258,7 @@ public class InfoTest {
         assertEquals("morning_tone.wav", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
-    // Job 7: a track's share entry and the options menu's share send text; with no track the
+    // Share: a track's share entry and the options menu's share send text; with no track the
     // text names the accent colour.
     @Test
     public void shareATrackAndWhatIsPlaying() {

@@ -148,7 +148,7 @@ public class PlaybackTest {
         assertTrue(list.getChildAt(1).isActivated());
     }
 
-    // Job 8: the options menu's stop ends playback; "go to current track" answers with its toast.
+    // The options menu's stop ends playback; "go to current track" answers with its toast.
     @Test
     public void optionsMenuStopsPlaybackAndGoesToTheCurrentTrack() {
         AudioService service = bindService();
@@ -163,7 +163,7 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 9: the playing track stays on the controls through rotation and a stop and start.
+    // The playing track stays on the controls through rotation and a stop and start.
     @Test
     public void playbackStaysOnTheControlsThroughRotationAndStopStart() {
         AudioService service = bindService();
@@ -189,7 +189,7 @@ public class PlaybackTest {
         assertStopEndsBlinking(controller);
     }
 
-    // Job 9 on the expanding screen: its blinking ends with a stop too.
+    // Leaving and coming back on the expanding screen: its blinking ends with a stop too.
     @Test
     public void expandingScreenStopsBlinkingOnStop() throws Exception {
         AudioService service = bindService();
@@ -218,7 +218,7 @@ public class PlaybackTest {
         assertTrue(shown != time.getVisibility());
     }
 
-    // Job 4: the indicators cycle the modes with a toast, a theme-tinted icon and the saved
+    // Shuffle and repeat: the indicators cycle the modes with a toast, a theme-tinted icon and the saved
     // preference; the options menu sets and checks the same modes.
     @Test
     public void shuffleAndRepeatCycleIntoPreferencesAndTheMenu() {
@@ -252,7 +252,7 @@ public class PlaybackTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    // Job 11: a PLAY for a list the service lacks loads it first; at a track's end the service
+    // AudioService: a PLAY for a list the service lacks loads it first; at a track's end the service
     // follows the repeat mode; a source it can't open is reported after the stop.
     @Test
     public void serviceLoadsNamedListsFollowsRepeatModesAndReportsErrors() {
@@ -305,7 +305,7 @@ public class PlaybackTest {
         assertEquals(titles[1], service.getCurrentItem().title);
     }
 
-    // Job 12: the soundboard's actions, with audio focus taken on play and given back on stop.
+    // The soundboard's actions, with audio focus taken on play and given back on stop.
     @Test
     public void soundboardActionsTakeAndGiveBackAudioFocus() {
         SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();

@@ -50,7 +50,7 @@ public class PlaylistTest {
         AppHost.bindServices(RuntimeEnvironment.getApplication());
     }
 
-    // Job 1: the screen lists the shipped arrays; a long press builds the row's context menu.
+    // The screen lists the shipped arrays; a long press builds the row's context menu.
     // (A tap on a row is PlaybackTest's.)
     @Test
     public void screenListsTheTrackArraysAndLongPressBuildsTheMenu() {
@@ -103,7 +103,7 @@ public class PlaylistTest {
         assertEquals(3, adapter.getItemCount());
     }
 
-    // Job 10: a saved playlist loads back while young enough; stale, broken, missing and cancelled loads don't.
+    // A saved playlist loads back while young enough; stale, broken, missing and cancelled loads don't.
     @Test
     public void managerLoadsSavedPlaylistsByAgeAndReportsFailures() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
